@@ -1,0 +1,25 @@
+package net.dormebex.firmwareupdate
+
+import net.dormebex.BleCommunicationManager
+import net.dormebex.BleCommunicationManager.SendCommandResult
+import net.dormebex.wdprotocol.CommandAssembler.SrvIdBootloader
+import net.dormebex.wdprotocol.DeviceConnection
+
+/**
+ * Sends one bootloader ping for the given node and hardware ids. Expiry only logs the attempt
+ * number, so unlike upload setup, no status is set.
+ */
+internal suspend fun sendPingRequest(
+    attempt: Int, deviceConnection: DeviceConnection, nodeId: Byte, hardwareId: Byte
+)
+        : SendCommandResult.ResponseAvailable? {
+
+    return BleCommunicationManager.instance.sendCommandSuspendWithResponse(
+        deviceConnection = deviceConnection,
+        command = SrvIdBootloader.buildPingRequest(
+            nodeId = nodeId,
+            hardwareId = hardwareId
+        ),
+        onResponseExpired = { logPingExpired(attempt) }
+    )
+}

@@ -1,0 +1,8 @@
+package net.dormebex.wdprotocol.models
+
+enum class ChainResult
+{
+  NOT_DONE,
+  SUCCESS,
+  FAILED
+}
