@@ -69,12 +69,6 @@ class Packet {
 
         private const val DST_HEADER_LENGHT = 1
 
-        /**
-         * Sums to 6, so the payload always starts at index 6 of the raw frame.
-         */
-        private const val HEADER_LENGTH =
-            COBS_HEADER_LENGHT + CNT_HEADER_LENGHT + SRC_HEADER_LENGHT + DST_HEADER_LENGHT + SRV_HEADER_LENGHT + OPC_HEADER_LENGHT
-
         private const val OPC_HEADER_ADDRESS = 5
 
         private const val OPC_HEADER_LENGHT = 1
@@ -89,6 +83,12 @@ class Packet {
 
         private const val SRV_HEADER_LENGHT = 1
 
+        /**
+         * Sums to 6, so the payload always starts at index 6 of the raw frame.
+         */
+        private const val HEADER_LENGTH =
+            COBS_HEADER_LENGHT + CNT_HEADER_LENGHT + SRC_HEADER_LENGHT + DST_HEADER_LENGHT + SRV_HEADER_LENGHT + OPC_HEADER_LENGHT
+
         private const val TRAILER_LENGTH = CRC32_TRAILER_LENGHT + COBS_TRAILER_LENGHT
 
         /**
@@ -99,7 +99,7 @@ class Packet {
             if (payloadLength == 0) {
                 return 1
             }
-            return ceil(fdiv(payloadLength, 20)).toInt()
+            return ceil(payloadLength.fdiv(20)).toInt()
         }
 
         /**
@@ -236,7 +236,7 @@ class Packet {
         /**
          * XOR cipher of the raw data, leaving out the last two bytes.
          */
-        val xored = XorCypher.encode(rawData, length = rawData.size - 2)
+        val xored = XorCypher.encode(rawData, end = rawData.size - 3)
 
         // Reset the COBS header to 0 after ciphering
         xored[0] = 0
@@ -309,7 +309,7 @@ class Packet {
         }
 
         // Reverse the XOR cipher applied while encoding
-        val cypherDecoded = XorCypher.decode(decoded, length = decoded.size - 2)
+        val cypherDecoded = XorCypher.decode(decoded, end = decoded.size - 3)
 
         // Packet checksum verification
         val isValidCRC32 = Crc32.verify(
@@ -327,17 +327,17 @@ class Packet {
         if (!isValidCRC32) {
             Timber.v("Invalid message: decode failed on CRC32, missing match")
 
-            val lastReceivedData = Crc32.lastReceivedData
+            val lastReceivedData = Crc32.getLastReceivedData()
             if (lastReceivedData != null) {
                 Timber.v("Invalid message - CRC32 data: ${lastReceivedData.toStringHexValues()}")
             }
 
-            val lastReceivedCrc32 = Crc32.lastReceivedCrc32
+            val lastReceivedCrc32 = Crc32.getLastReceivedCrc32()
             if (lastReceivedCrc32 != null) {
                 Timber.v("Invalid message - CRC32 received: ${lastReceivedCrc32.toStringHexValues()}")
             }
 
-            val lastCalculatedCrc32 = Crc32.lastCalculatedCrc32Value
+            val lastCalculatedCrc32 = Crc32.getLastCalculatedCrc32Value()
             if (lastCalculatedCrc32 != null) {
                 Timber.v("Invalid message - CRC32 expected: ${lastCalculatedCrc32.toStringHexValues()}")
             }
