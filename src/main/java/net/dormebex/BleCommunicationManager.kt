@@ -47,7 +47,7 @@ class BleCommunicationManager private constructor(val context: Context): Lifecyc
      */
     val bleDevicesScanRunning : Boolean get() = foregroundBleDeviceScanner.bleDevicesScanRunning
 
-    private val bleDeviceScannerScanListener = object : BleDeviceScanner.ScanListener {
+    private val bleDeviceScannerScanListener = object : BleDeviceScanner.ScanListener() {
 
         override fun onScanStarted() {
             synchronized(scanListeners) {
@@ -317,7 +317,7 @@ class BleCommunicationManager private constructor(val context: Context): Lifecyc
         val deviceConnection = DeviceConnection(
             purpose = DeviceConnection.Purpose.FIRST_CONNECT,
             peripheralName = bluetoothDevice.manufacturerDataString,
-            deviceAddress = bluetoothDevice.device.address
+            mac = bluetoothDevice.device.address
         )
         bleConnectionManager.connectOneTimeDevice(deviceConnection)
 
@@ -330,7 +330,7 @@ class BleCommunicationManager private constructor(val context: Context): Lifecyc
         val deviceConnection = DeviceConnection(
             purpose = DeviceConnection.Purpose.NONE,
             peripheralName = bluetoothDevice.manufacturerDataString,
-            deviceAddress = bluetoothDevice.device.address
+            mac = bluetoothDevice.device.address
         )
 
         bleConnectionManager.disconnectOneTimeDevice(deviceConnection)

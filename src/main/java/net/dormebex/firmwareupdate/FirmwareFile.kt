@@ -76,7 +76,7 @@ data class FirmwareFile(
 
                 return FileMetadata(
                     fileMetaVersion = payloadPart[0],
-                    fileDescription = asUtf8StringNullTerminated(payloadPart, 28, 32),
+                    fileDescription = payloadPart.asUtf8StringNullTerminated(28, 32),
                     crc32 = payloadPart.copyOfRange(60, 64)
                 )
             }
@@ -136,10 +136,10 @@ data class FirmwareFile(
 
                 return ApplicationMetadata(
                     nodeId = payloadPart[0],
-                    build = toULong(payloadPart.copyOfRange(2, 6)),
+                    build = payloadPart.copyOfRange(2, 6).toULong(),
                     metadataVersion = payloadPart[6],
                     hardwareId = payloadPart[7],
-                    fwDescription = asUtf8StringNullTerminated(payloadPart, 8, 32),
+                    fwDescription = payloadPart.asUtf8StringNullTerminated(8, 32),
                     crc32 = payloadPart.copyOfRange(60, 64),
                     rawApplicationMetadata = payloadPart
                 )

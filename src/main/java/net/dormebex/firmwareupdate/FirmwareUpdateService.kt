@@ -212,10 +212,10 @@ class FirmwareUpdateService: BleBoundService() {
         (Utils
             .repeatIf(
                 MAX_PING_RETRIES,
-                action = {
-                    pingResult(deviceConnection, nodeId, hardwareId)
+                repeat = {
+                    sendPingRequest(it, deviceConnection, nodeId, hardwareId)
                 },
-                check = pingResultCheck
+                repeatStopCondition = PingResponseCheck
             )) ?: run {
             Timber.d("Ping timeout reached")
             setStatus(Status.PingTimeout(deviceConnection, firmwareFile))
@@ -228,12 +228,13 @@ class FirmwareUpdateService: BleBoundService() {
         setStatus(Status.RequestSerial(deviceConnection, firmwareFile))
         val serialResult = BleCommunicationManager.getInstance().sendCommandSuspendWithResponse(
             deviceConnection = deviceConnection,
-            message = CommandAssembler.SrvIdBootloader.buildSerialRequest(nodeId),
-            waitCheck = serialResult(
-                this@FirmwareUpdateService,
-                deviceConnection,
-                firmwareFile
-            )
+            commandRequest = CommandAssembler.SrvIdBootloader.buildSerialRequest(nodeId),
+            onCommandExpired = {
+                reportSerialTimeout(
+                    deviceConnection,
+                    firmwareFile
+                )
+            }
         ) ?: return
 
         /*
@@ -242,12 +243,13 @@ class FirmwareUpdateService: BleBoundService() {
         setStatus(Status.RequestMetadata(deviceConnection, firmwareFile))
         val metadata = BleCommunicationManager.getInstance().sendCommandSuspendWithResponse(
             deviceConnection = deviceConnection,
-            message = CommandAssembler.SrvIdBootloader.buildMetadataRequest(nodeId, hardwareId),
-            waitCheck = metadataResult(
-                this@FirmwareUpdateService,
-                deviceConnection,
-                firmwareFile
-            )
+            commandRequest = CommandAssembler.SrvIdBootloader.buildMetadataRequest(nodeId, hardwareId),
+            onCommandExpired = {
+                reportMetadataTimeout(
+                    deviceConnection,
+                    firmwareFile
+                )
+            }
         ) ?: return
 
         val receivedMetadata = Metadata.parse(metadata.message)
@@ -274,16 +276,17 @@ class FirmwareUpdateService: BleBoundService() {
         // bound the offsets requested afterwards.
         val uploadStartResult = BleCommunicationManager.getInstance().sendCommandSuspendWithResponse(
             deviceConnection = deviceConnection,
-            message = CommandAssembler.SrvIdBootloader.buildUploadStartRequest(
+            commandRequest = CommandAssembler.SrvIdBootloader.buildUploadStartRequest(
                 nodeId,
                 Metadata(hardwareId, firmwareFile.applicationMetadata.rawApplicationMetadata),
-                firmwareFile.firmware.size
+                firmwareFile.firmware.size.toLong()
             ),
-            waitCheck = uploadStartResult(
-                this@FirmwareUpdateService,
-                deviceConnection,
-                firmwareFile
-            )
+            onCommandExpired = {
+                reportUploadStartTimeout(
+                    deviceConnection,
+                    firmwareFile
+                )
+            }
         ) ?: return
 
         /*
@@ -294,14 +297,14 @@ class FirmwareUpdateService: BleBoundService() {
 
         // No retry count is passed here, unlike the ping step.
         val uploadDataResult = Utils.repeatIf(
-            action = {
-                uploadSetupResult(
-                    deviceConnection,
+            repeat = {
+                sendUploadSetupRequest(
+                    it, deviceConnection,
                     nodeId,
-                    hardwareId, this@FirmwareUpdateService, firmwareFile
+                    hardwareId, firmwareFile
                 )
             },
-            check = uploadSetupResultCheck
+            repeatStopCondition = UploadSetupResponseCheck
         ) ?: return
 
         // This first reply already holds the first offset and maxLength, and possibly done == 1
@@ -362,20 +365,20 @@ class FirmwareUpdateService: BleBoundService() {
         nodeId: Byte,
         hardwareId: Byte,
         uploadGetDataData: UploadGetData
-    ): BleCommunicationManager.SendCommandResult.ResponseAvailable<*>? {
+    ): BleCommunicationManager.SendCommandResult.ResponseAvailable? {
         // The end index is clamped to the file size, so the final chunk may be shorter than
         // maxLength. Example: a 1000-byte file with offset 960 and maxLength 64 sends bytes 960 to
         // 999, which is 40 bytes. The start is clamped to the last index.
         val firmwareDataChunk = firmwareFile.firmware.copyOfRange(
-            (uploadGetDataData.offset).coerceAtMost(firmwareFile.firmware.size - 1),
-            (uploadGetDataData.offset + uploadGetDataData.maxLength).coerceAtMost(firmwareFile.firmware.size)
+            (uploadGetDataData.offset).toInt().coerceAtMost(firmwareFile.firmware.size - 1),
+            (uploadGetDataData.offset + uploadGetDataData.maxLength).toInt().coerceAtMost(firmwareFile.firmware.size)
         )
         return BleCommunicationManager.getInstance().sendCommandSuspendWithResponse(
             deviceConnection = deviceConnection,
-            message = CommandAssembler.SrvIdBootloader.buildUploadGetDataResponse(
+            commandRequest = CommandAssembler.SrvIdBootloader.buildUploadGetDataResponse(
                 nodeId, hardwareId, firmwareDataChunk
             ),
-            waitCheck = firmwareChunkResponse()
+            onCommandExpired = { reportUploadDataTimeout() }
         )
     }
 

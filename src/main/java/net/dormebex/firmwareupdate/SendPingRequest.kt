@@ -14,12 +14,12 @@ internal suspend fun sendPingRequest(
 )
         : SendCommandResult.ResponseAvailable? {
 
-    return BleCommunicationManager.instance.sendCommandSuspendWithResponse(
+    return BleCommunicationManager.getInstance().sendCommandSuspendWithResponse(
         deviceConnection = deviceConnection,
-        command = SrvIdBootloader.buildPingRequest(
+        commandRequest = SrvIdBootloader.buildPingRequest(
             nodeId = nodeId,
             hardwareId = hardwareId
         ),
-        onResponseExpired = { logPingExpired(attempt) }
+        onCommandExpired = { logPingExpired(attempt) }
     )
 }

@@ -18,12 +18,12 @@ internal suspend fun FirmwareUpdateService.sendUploadSetupRequest(
     firmwareFile: FirmwareFile
 ): SendCommandResult.ResponseAvailable? {
     Timber.d("#$attempt try to send REQ_UPLOAD_SETUP")
-    return BleCommunicationManager.instance.sendCommandSuspendWithResponse(
+    return BleCommunicationManager.getInstance().sendCommandSuspendWithResponse(
         deviceConnection = deviceConnection,
-        command = SrvIdBootloader.buildUploadSetupRequest(
+        commandRequest = SrvIdBootloader.buildUploadSetupRequest(
             nodeId = nodeId,
             hardwareId = hardwareId
         ),
-        onResponseExpired = { reportUploadSetupTimeout(deviceConnection, firmwareFile) }
+        onCommandExpired = { reportUploadSetupTimeout(deviceConnection, firmwareFile) }
     )
 }

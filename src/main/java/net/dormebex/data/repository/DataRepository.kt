@@ -13,7 +13,7 @@ import retrofit2.Response
 
 class DataRepository(val context: Context) {
 
-    suspend fun getFirmwareList(): Resource<List<FirmwareVersionModel?>?>? {
+    suspend fun getFirmwareList(): Resource<List<FirmwareVersionModel?>?> {
         // A new resource is built per call, initialised, then awaited for its result.
         val resource = object : NetworkOnlyTranslatedSuspendResource<DataResponse<List<FirmwareVersionResponse>>, List<FirmwareVersionModel?>?>() {
             override suspend fun createCall(): Response<DataResponse<List<FirmwareVersionResponse>>> {
@@ -30,7 +30,7 @@ class DataRepository(val context: Context) {
         return resource.asSuspendFunction().result
     }
 
-    suspend fun getFirmwareFile(nodeId: Int, hardwareId: Int, build: Int): Resource<ByteArray?>? {
+    suspend fun getFirmwareFile(nodeId: Int, hardwareId: Int, build: Int): Resource<ByteArray?> {
         val resource = object : NetworkOnlyTranslatedSuspendResource<ResponseBody, ByteArray?>() {
             override suspend fun createCall(): Response<ResponseBody> {
                 // Int ids become decimal path segments, e.g. build 42 becomes "42".

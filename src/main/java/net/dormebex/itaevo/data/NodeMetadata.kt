@@ -65,10 +65,10 @@ data class NodeMetadata(
             // Reads byte 0 node id, bytes 2–5 build, byte 6 version, byte 7 hardware id,
             // description from 28, CRC from 60–63; bytes 1 and 8–27 are skipped.
             return NodeMetadata(
-                toUnsignedByte(payload[0]),
+                payload[0].toUnsignedByte(),
                 payload.copyOfRange(2, 6).toULong().toInt(),
                 payload[6],
-                toUnsignedByte(payload[7]),
+                payload[7].toUnsignedByte(),
                 payload.asUtf8StringNullTerminated(28, 32),
                 payload.copyOfRange(60, 64)
             )

@@ -54,10 +54,11 @@ class DeviceDetailsViewModel internal constructor(
             powerBoard,
             {
                 CommandAssembler.SrvIdApplication.buildAppDataRequest()
+            },
+            onResponseAvailable = {
+                PowerBoard.parse(it.message)
             }
-        ) {
-            PowerBoard.parse(it.message)
-        }.shareIn(viewModelScope, SharingStarted.WhileSubscribed(), replay = 1)
+        ).shareIn(viewModelScope, SharingStarted.WhileSubscribed(), replay = 1)
 
     private val confDataPollingFlow =
         createPollingFlow(
@@ -65,10 +66,11 @@ class DeviceDetailsViewModel internal constructor(
             pbConfiguration,
             {
                 CommandAssembler.SrvIdApplication.buildConfDataRequest()
+            },
+            onResponseAvailable = {
+                PBConfiguration.parse(it.message)
             }
-        ) {
-            PBConfiguration.parse(it.message)
-        }.shareIn(viewModelScope, SharingStarted.WhileSubscribed(), replay = 1)
+        ).shareIn(viewModelScope, SharingStarted.WhileSubscribed(), replay = 1)
 
     // LiveData
     val appDataLiveData = appDataPollingFlow.asLiveData()
@@ -107,9 +109,9 @@ class DeviceDetailsViewModel internal constructor(
 
     val connectionStatusLiveData: LiveData<ConnectionStatusLiveData.ConnectionStatus> = ConnectionStatusLiveData(deviceConnection)
 
-    val firmwareUpdateStatusLiveData: LiveData<DeviceUpdatesHelper.FirmwareUpdateStatus?> = deviceUpdatesHelper.firmwareUpdateStatusFlow.asLiveData()
+    val firmwareUpdateStatusLiveData: LiveData<DeviceUpdatesHelper.FirmwareUpdateStatus> = deviceUpdatesHelper.firmwareUpdateStatusFlow.asLiveData()
 
-    val firmwareUploadProgressStatusLiveData: LiveData<DeviceUpdatesHelper.FirmwareUploadProgressStatus<FirmwareUpdateService.Status>?> = deviceUpdatesHelper.firmwareUploadProgressStatusFlow.asLiveData()
+    val firmwareUploadProgressStatusLiveData: LiveData<DeviceUpdatesHelper.FirmwareUploadProgressStatus<out FirmwareUpdateService.Status>?> = deviceUpdatesHelper.firmwareUploadProgressStatusFlow.asLiveData()
 
 
     fun sendCommandWithoutResponse(commandRequest: CommandRequest){

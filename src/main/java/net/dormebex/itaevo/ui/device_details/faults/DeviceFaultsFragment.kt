@@ -51,13 +51,13 @@ class DeviceFaultsFragment : BaseDeviceDetailsFragment() {
             context?.resources?.configuration?.getFirstLocaleOrDefault()
         )
 
-        getViewModel().currentTimeLiveData.observe(viewLifecycleOwner) {
+        viewModel.currentTimeLiveData.observe(viewLifecycleOwner) {
             // The emitted value is read as epoch milliseconds.
             requireView().findViewById<TextView>(R.id.tv_hour).text = timeFormat.format(Date(it))
         }
 
         // Null board emissions are ignored, so the screen keeps the last shown values.
-        getViewModel().appDataLiveData.observe(viewLifecycleOwner) { data -> data?.let { initUI(it) } }
+        viewModel.appDataLiveData.observe(viewLifecycleOwner) { data -> data?.let { initUI(it) } }
     }
 
     private fun initUI(powerBoard: PowerBoard) {

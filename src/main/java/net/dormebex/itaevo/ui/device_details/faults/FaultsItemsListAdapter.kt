@@ -52,7 +52,7 @@ class FaultsItemsListAdapter :
         holder.bind(getItem(position))
     }
 
-    override fun onItemClick(data: Fault) {
+    override fun onItemClick(data: Fault?) {
         // DO NOTHING
     }
 

@@ -11,6 +11,7 @@ import androidx.activity.result.contract.ActivityResultContract
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatButton
 import kotlinx.android.parcel.Parcelize
+import kotlinx.parcelize.parcelableCreator
 import net.dormebex.itaevo.R
 import net.dormebex.itaevo.ui.device_details.DeviceDetailsViewModel.MaintenanceWithStatus
 
@@ -84,7 +85,7 @@ class ConfirmComponentChangedPopupActivity : AppCompatActivity() {
                     @JvmField
                     val CREATOR: Parcelable.Creator<Ok> = object : Parcelable.Creator<Ok> {
                         // Mirrors writeToParcel by reading only a MaintenanceWithStatus.
-                        override fun createFromParcel(parcel: Parcel) = Ok(MaintenanceWithStatus.createFromParcel(parcel))
+                        override fun createFromParcel(parcel: Parcel) = Ok(parcelableCreator<MaintenanceWithStatus>().createFromParcel(parcel))
                         override fun newArray(size: Int): Array<Ok?> = arrayOfNulls(size)
                     }
                     // Parcelable features stuff  ↑↑↑

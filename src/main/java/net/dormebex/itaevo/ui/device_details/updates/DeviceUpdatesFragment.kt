@@ -254,15 +254,15 @@ class DeviceUpdatesFragment : BaseDeviceDetailsFragment() {
             CheckUpdateStatus.Error.Reason.NETWORK_FAILURE ->
                 showGenericPopup(
                     GenericPopupActivity.Arguments(
-                        messageId = R.string.error_msg_checkfirmware,
-                        titleId = R.string.error_title_checkfirmware
+                        messageRes = R.string.error_msg_checkfirmware,
+                        titleRes = R.string.error_title_checkfirmware
                     )
                 )
             CheckUpdateStatus.Error.Reason.BLE_NOT_CONNECTED ->
                 showGenericPopup(
                     GenericPopupActivity.Arguments(
-                        messageId = R.string.error_msg_updatefirmware,
-                        titleId = R.string.error_title_updatefirmware
+                        messageRes = R.string.error_msg_updatefirmware,
+                        titleRes = R.string.error_title_updatefirmware
                     )
                 )
         }
@@ -305,24 +305,24 @@ class DeviceUpdatesFragment : BaseDeviceDetailsFragment() {
             is FirmwareUpdateService.Status.DownloadFailed -> {
                 showGenericPopup(
                     GenericPopupActivity.Arguments(
-                        messageId = R.string.error_msg_checkfirmware,
-                        titleId = R.string.error_title_checkfirmware
+                        messageRes = R.string.error_msg_checkfirmware,
+                        titleRes = R.string.error_title_checkfirmware
                     )
                 )
             }
             is FirmwareUpdateService.Status.MetadataMismatch -> {
                 showGenericPopup(
                     GenericPopupActivity.Arguments(
-                        messageId = R.string.error_msg_mismatchfirmware,
-                        titleId = R.string.error_title_updatefirmware
+                        messageRes = R.string.error_msg_mismatchfirmware,
+                        titleRes = R.string.error_title_updatefirmware
                     )
                 )
             }
             else -> {
                 showGenericPopup(
                     GenericPopupActivity.Arguments(
-                        messageId = R.string.error_msg_updatefirmware,
-                        titleId = R.string.error_title_updatefirmware
+                        messageRes = R.string.error_msg_updatefirmware,
+                        titleRes = R.string.error_title_updatefirmware
                     )
                 )
             }
@@ -332,8 +332,8 @@ class DeviceUpdatesFragment : BaseDeviceDetailsFragment() {
     private fun onFirmwareUploadUploadingDataError() {
         showGenericPopup(
             GenericPopupActivity.Arguments(
-                messageId = R.string.error_msg_updatefirmware,
-                titleId = R.string.error_title_updatefirmware
+                messageRes = R.string.error_msg_updatefirmware,
+                titleRes = R.string.error_title_updatefirmware
             )
         )
     }
@@ -341,8 +341,8 @@ class DeviceUpdatesFragment : BaseDeviceDetailsFragment() {
     private fun onFirmwareUploadSuccess() {
         showGenericPopup(
             GenericPopupActivity.Arguments(
-                messageId = R.string.updates_msg_updated,
-                titleId = R.string.updates_title_updated
+                messageRes = R.string.updates_msg_updated,
+                titleRes = R.string.updates_title_updated
             )
         )
     }

@@ -297,7 +297,7 @@ class DeviceUpdatesHelper(
         // Without a BLE connection no local metadata can be read, so this returns before any
         // network request.
         if (!BleCommunicationManager.getInstance()
-                .isConnected(connection = deviceConnection)
+                .isConnected(deviceConnection = deviceConnection)
         ) {
             return CheckUpdateStatus.Error(
                 reason = CheckUpdateStatus.Error.Reason.BLE_NOT_CONNECTED
@@ -311,11 +311,11 @@ class DeviceUpdatesHelper(
 
             val localPowerBoardMetadataMessage =
                 BleCommunicationManager.getInstance().let { manager ->
-                    manager.waitIsConnected(connection = deviceConnection)
+                    manager.waitIsConnected(deviceConnection = deviceConnection)
                     val command =
                         CommandAssembler.SrvIdApplication.buildMetadataDriveRequest()
                     return@let manager.sendCommandSuspend(
-                        connection = deviceConnection, command = command
+                        deviceConnection = deviceConnection, commandRequest = command
                     )
                 }.let {
                     (it as? BleCommunicationManager.SendCommandResult.ResponseAvailable)?.message
@@ -327,7 +327,7 @@ class DeviceUpdatesHelper(
             val localPanelMetadataMessage = BleCommunicationManager.getInstance().let { manager ->
                 val command = CommandAssembler.SrvIdApplication.buildMetadataPanelRequest()
                 return@let manager.sendCommandSuspend(
-                    connection = deviceConnection, command = command
+                    deviceConnection = deviceConnection, commandRequest = command
                 )
             }.let { (it as? BleCommunicationManager.SendCommandResult.ResponseAvailable)?.message }
             val localPanelMetadata = localPanelMetadataMessage?.let { NodeMetadata.parse(it) }
@@ -351,7 +351,7 @@ class DeviceUpdatesHelper(
             // A remote entry must match both nodeId and hardwareId. Firmware built for other
             // hardware on the same node is never offered.
             val remotePowerBoardMetadata = (remoteMetadata.data?.find {
-                 it.nodeId == 2 && it.hardwareId == localPowerBoardHardwareId
+                 it?.nodeId == 2 && it.hardwareId == localPowerBoardHardwareId
             })
 
             val localPanelHardwareId = localPanelMetadata?.hardwareId
@@ -361,7 +361,7 @@ class DeviceUpdatesHelper(
                 }
 
             val remotePanelMetadata = (remoteMetadata.data?.find {
-                 it.nodeId == 1 && it.hardwareId == localPanelHardwareId
+                 it?.nodeId == 1 && it.hardwareId == localPanelHardwareId
             })
 
             // Both boards need a remote entry. If either one is missing, the whole check fails,
@@ -391,29 +391,29 @@ class DeviceUpdatesHelper(
         // Bootloader messages are accepted only while this query runs. The registration is removed
         // afterwards, once a response arrives or the attempts run out.
         BleCommunicationManager.getInstance().setSrvAcceptingCommands(
-            connection = deviceConnection, srvId = Message.Srv.SrvIdBootloader.srv
+            deviceConnection = deviceConnection, srv = Message.Srv.SrvIdBootloader.srv
         )
 
-        // Repeats the request up to numberOfRepeats = 45 and stops at the first non-null response.
+        // Repeats the request up to maxRepeatCount = 45 and stops at the first non-null response.
         val hardwareIdMessageResult =
             Utils.repeatIf(
-                numberOfRepeats = 45,
-                action = { iteration ->
+                maxRepeatCount = 45,
+                repeat = { iteration ->
                     Timber.v("HardwareId request on nodeId $nodeId #$iteration starting")
 
                     BleCommunicationManager.getInstance().sendCommandSuspendWithResponse(
-                        connection = deviceConnection,
-                        command = CommandAssembler.SrvIdBootloader.buildHardwareIdRequest(nodeId),
-                        responseTimeout = suspend {
+                        deviceConnection = deviceConnection,
+                        commandRequest = CommandAssembler.SrvIdBootloader.buildHardwareIdRequest(nodeId),
+                        onCommandExpired = {
                             Timber.v("HardwareId request on nodeId $nodeId #$iteration expired")
                         },
                     )
                 },
-                conditional = { it != null }
+                repeatStopCondition = { it != null }
             )
 
         BleCommunicationManager.getInstance().removeSrvAcceptingCommands(
-            connection = deviceConnection, srvId = Message.Srv.SrvIdBootloader.srv
+            deviceConnection = deviceConnection, srv = Message.Srv.SrvIdBootloader.srv
         )
 
         return hardwareIdMessageResult?.message?.let { HardwareId.parse(it)?.hardwareIdInt }
@@ -476,8 +476,8 @@ class DeviceUpdatesHelper(
                 binder.service
                     .startUpdate(
                         FirmwareUpdateService.Arguments(
-                            remoteId = deviceConnection,
-                            firmwareFiles = firmwareFile
+                            deviceConnection = deviceConnection,
+                            firmwareFile = firmwareFile
                         )
                     )
             } ?: run {

@@ -1,4 +1,4 @@
-package com.tallevio.kotlin.utils
+package com.tallevio.kotlin.singleton_holder
 
 open class SingletonHolderWithInit<out T : Any, in A>(creator: (A) -> T) {
 

@@ -1,4 +1,4 @@
-package com.tallevio.kotlin.utils
+package com.tallevio.kotlin.singleton_holder
 
 /**
  * Double-checked locking: the volatile read skips the lock once built; only the first arg is used.
