@@ -88,7 +88,7 @@ class BleCommunicationManager private constructor(val context: Context): Lifecyc
             triggerCommandOnConnected(deviceConnection)
 
             synchronized(connectionListeners) {
-                connectionListeners.forEach {
+                connectionListeners.toList().forEach {
                     it.onConnectedUnfiltered(deviceConnection)
                 }
             }
@@ -96,7 +96,7 @@ class BleCommunicationManager private constructor(val context: Context): Lifecyc
 
         override fun onDisconnected(deviceConnection: DeviceConnection, wasConnected: Boolean) {
             synchronized(connectionListeners) {
-                connectionListeners.forEach {
+                connectionListeners.toList().forEach {
                     it.onDisconnectedUnfiltered(deviceConnection, wasConnected)
                 }
             }
@@ -104,7 +104,7 @@ class BleCommunicationManager private constructor(val context: Context): Lifecyc
 
         override fun onConnectionTimeout(deviceConnection: DeviceConnection) {
             synchronized(connectionListeners) {
-                connectionListeners.forEach {
+                connectionListeners.toList().forEach {
                     it.onConnectionTimeoutUnfiltered(deviceConnection)
                 }
             }
@@ -549,7 +549,7 @@ class BleCommunicationManager private constructor(val context: Context): Lifecyc
 
         open fun onConnectedUnfiltered(deviceConnection: DeviceConnection) {
             synchronized(filteredDeviceConnections) {
-                filteredDeviceConnections.forEach {
+                filteredDeviceConnections.toList().forEach {
                     if (it.peripheralName == deviceConnection.peripheralName) {
                         onConnected(deviceConnection)
                     }
@@ -562,7 +562,7 @@ class BleCommunicationManager private constructor(val context: Context): Lifecyc
         open fun onDisconnectedUnfiltered(deviceConnection: DeviceConnection,
                                           wasConnected: Boolean) {
             synchronized(filteredDeviceConnections) {
-                filteredDeviceConnections.forEach {
+                filteredDeviceConnections.toList().forEach {
                     if (it.peripheralName == deviceConnection.peripheralName) {
                         onDisconnected(deviceConnection, wasConnected)
                     }
@@ -574,7 +574,7 @@ class BleCommunicationManager private constructor(val context: Context): Lifecyc
 
         open fun onConnectionTimeoutUnfiltered(deviceConnection: DeviceConnection) {
             synchronized(filteredDeviceConnections) {
-                filteredDeviceConnections.forEach {
+                filteredDeviceConnections.toList().forEach {
                     if (it.peripheralName == deviceConnection.peripheralName) {
                         onConnectionTimeout(deviceConnection)
                     }
