@@ -93,7 +93,8 @@ class Machine(val address: String, val name: String) {
         session = null
     }
 
-    val isConnected: Boolean get() = session != null
+    /** Whether the app holds an open connection to the machine. */
+    val isConnected: Boolean get() = session?.gatt?.let { shadowOf(it).isConnected && !shadowOf(it).isClosed } ?: false
 
     private fun advertisement(): ByteArray {
         // Flags, then the manufacturer data under 0x0131: two leading bytes, the name, one trailing byte

@@ -1,0 +1,63 @@
+package net.dormebex.itaevo
+
+import android.widget.Button
+import net.dormebex.itaevo.ui.device_connection.BleConnectionLoadingPopupActivity
+import net.dormebex.itaevo.ui.device_details.DeviceDetailsActivity
+import net.dormebex.stubs.Phone
+import net.dormebex.wdprotocol.models.Message.Srv.SrvIdApplication.Opc
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+import android.os.Looper
+
+class ConnectTest : AppTestBase() {
+
+    private fun tapMachine(): BleConnectionLoadingPopupActivity {
+        machine.install()
+        Phone.install()
+        val scan = startLauncher()
+        assertTrue(Phone.runUntil { rows(scan.view(R.id.rv_ble_devices)).isNotEmpty() })
+        rows(scan.view(R.id.rv_ble_devices)).first().performClick()
+        return next(scan)
+    }
+
+    @Test
+    fun tappingAMachineConnectsAsksConfAndAppDataAndOpensTheDetails() {
+        val popup = tapMachine()
+        assertTrue(Phone.runUntil { shadowOf(popup).peekNextStartedActivity() != null })
+
+        assertTrue(machine.isConnected)
+        assertEquals(listOf(Opc.REQ_CONF_DATA.opc, Opc.REQ_APPDATA.opc), machine.received.take(2).map { it.opc })
+        val details = next<DeviceDetailsActivity>(popup)
+        assertTrue(popup.isFinishing)
+        assertEquals(machine.systemId, details.viewModel.appDataLiveData.value!!.systemId)
+        assertEquals(machine.maintenanceParts.size, details.viewModel.confDataLiveData.value!!.maintenanceParts)
+    }
+
+    @Test
+    fun cancelDisconnectsAndClosesThePopup() {
+        val popup = tapMachine()
+        assertTrue(Phone.runUntil { machine.isConnected })
+
+        popup.view<Button>(R.id.btn_cancel).performClick()
+        Phone.keepRunning(1_500)
+        assertTrue(popup.isFinishing)
+        assertFalse(machine.isConnected)
+    }
+
+    @Test
+    fun aMachineThatNeverAnswersEndsInTheTimeout() {
+        machine.answersConnection = false
+        val popup = tapMachine()
+        Phone.keepRunning(500)
+        assertFalse(popup.isFinishing)
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        Phone.keepRunning(200)
+        assertTrue(popup.isFinishing)
+        assertEquals(null, shadowOf(popup).peekNextStartedActivity())
+    }
+}
