@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothGattDescriptor
 import android.bluetooth.BluetoothGattService
 import android.bluetooth.BluetoothManager
+import android.bluetooth.BluetoothProfile
 import android.bluetooth.le.ScanRecord
 import android.bluetooth.le.ScanResult
 import android.content.Context
@@ -87,14 +88,20 @@ class Machine(val address: String, val name: String) {
         shadowOf(adapter.bluetoothLeScanner).addScanResult(ScanResult(device, ScanRecord.parseFromBytes(advertisement()), -55, 0L))
     }
 
-    /** Drops the link from the machine's side. */
-    fun dropConnection() {
+    /** The machine goes out of reach: the link drops and no connection is answered until it is back. */
+    fun goAway() {
+        answersConnection = false
         session?.gatt?.let { shadowOf(it).notifyDisconnection(address) }
-        session = null
+    }
+
+    /** Back in reach: a connection that the app is still waiting for completes. */
+    fun comeBack() {
+        answersConnection = true
+        session?.gatt?.let { handler.post { shadowOf(it).notifyConnection(address) } }
     }
 
     /** Whether the app holds an open connection to the machine. */
-    val isConnected: Boolean get() = session?.gatt?.let { shadowOf(it).isConnected && !shadowOf(it).isClosed } ?: false
+    val isConnected: Boolean get() = session?.let { it.linkUp && !shadowOf(it.gatt).isClosed } ?: false
 
     private fun advertisement(): ByteArray {
         // Flags, then the manufacturer data under 0x0131: two leading bytes, the name, one trailing byte
@@ -131,7 +138,14 @@ class Machine(val address: String, val name: String) {
     ) : BluetoothGattCallback(), Protocol.Listener {
         private val protocol = Protocol().also { it.addListener(this) }
 
-        override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) = app.onConnectionStateChange(g, status, newState)
+        var linkUp = false
+
+        override fun onConnectionStateChange(g: BluetoothGatt, status: Int, newState: Int) {
+            // Out of reach, a connect attempt is left waiting
+            if (newState == BluetoothProfile.STATE_CONNECTED && !answersConnection) return
+            linkUp = newState == BluetoothProfile.STATE_CONNECTED
+            app.onConnectionStateChange(g, status, newState)
+        }
         override fun onServicesDiscovered(g: BluetoothGatt, status: Int) = app.onServicesDiscovered(g, status)
         override fun onDescriptorWrite(g: BluetoothGatt, d: BluetoothGattDescriptor, status: Int) = app.onDescriptorWrite(g, d, status)
 
