@@ -83,10 +83,10 @@ class Message {
             const val srv: Byte = 0x01
 
             enum class Opc(val srv: Byte, val opc: Byte, val timeout: Long) {
-                REQ_APPDATA(SrvIdApplication.srv, 0x01, 3000),
-                REQ_CONF_DATA(SrvIdApplication.srv, 0x02, 3000),
-                REQ_METADATA_DRIVE(SrvIdApplication.srv, 0x03, 3000),
-                REQ_METADATA_PANEL(SrvIdApplication.srv, 0x04, 3000),
+                REQ_APPDATA(SrvIdApplication.srv, 0x01, 1000),
+                REQ_CONF_DATA(SrvIdApplication.srv, 0x02, 1000),
+                REQ_METADATA_DRIVE(SrvIdApplication.srv, 0x03, 1000),
+                REQ_METADATA_PANEL(SrvIdApplication.srv, 0x04, 1000),
                 REQ_INC_TRAC_LEVEL(SrvIdApplication.srv, 0x10, 1000),
                 REQ_DEC_TRAC_LEVEL(SrvIdApplication.srv, 0x11, 1000),
                 REQ_OPC_TGL_TRAC_LOCK(SrvIdApplication.srv, 0x12, 1000),
@@ -111,11 +111,11 @@ class Message {
 
             enum class Opc(val srv: Byte, val opc: Byte, val timeout: Long) {
                 REQ_PING(SrvIdBootloader.srv, 0x01, 1000),
-                REQ_SERIAL(SrvIdBootloader.srv, 0x02, 3000),
-                REQ_METADATA(SrvIdBootloader.srv, 0x03, 3000),
-                REQ_UPLOAD_START(SrvIdBootloader.srv, 0x04, 10000),
-                REQ_UPLOAD_SETUP(SrvIdBootloader.srv, 0x05, 3000),
-                RES_UPLOAD_GET_DATA(SrvIdBootloader.srv, 0x06, 5000),
+                REQ_SERIAL(SrvIdBootloader.srv, 0x02, 2000),
+                REQ_METADATA(SrvIdBootloader.srv, 0x03, 2000),
+                REQ_UPLOAD_START(SrvIdBootloader.srv, 0x04, 5000),
+                REQ_UPLOAD_SETUP(SrvIdBootloader.srv, 0x05, 2000),
+                RES_UPLOAD_GET_DATA(SrvIdBootloader.srv, 0x06, 2000),
                 REQ_HARDWARE_ID(SrvIdBootloader.srv, 0x07, 1000),
                 RES_PING(SrvIdBootloader.srv, 0x81.toByte(), 0),
                 RES_SERIAL(SrvIdBootloader.srv, 0x82.toByte(), 0),
