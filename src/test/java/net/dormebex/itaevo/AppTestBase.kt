@@ -61,7 +61,7 @@ abstract class AppTestBase {
         return list.children.toList()
     }
 
-    protected fun <T : View> Activity.view(id: Int): T = findViewById(id)
+    protected fun <T : View> Activity.view(id: Int): T = findViewById<T>(id)!!
 
     /** Scan, tap the machine and wait for the connection popup to open the device details. */
     protected fun openDetails(): DeviceDetailsActivity {
