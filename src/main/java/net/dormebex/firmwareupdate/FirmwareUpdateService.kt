@@ -229,12 +229,7 @@ class FirmwareUpdateService: BleBoundService() {
         val serialResult = BleCommunicationManager.getInstance().sendCommandSuspendWithResponse(
             deviceConnection = deviceConnection,
             commandRequest = CommandAssembler.SrvIdBootloader.buildSerialRequest(nodeId),
-            onCommandExpired = {
-                reportSerialTimeout(
-                    deviceConnection,
-                    firmwareFile
-                )
-            }
+            onCommandExpired = { reportSerialTimeout(deviceConnection, firmwareFile) }
         ) ?: return
 
         /*
@@ -244,12 +239,7 @@ class FirmwareUpdateService: BleBoundService() {
         val metadata = BleCommunicationManager.getInstance().sendCommandSuspendWithResponse(
             deviceConnection = deviceConnection,
             commandRequest = CommandAssembler.SrvIdBootloader.buildMetadataRequest(nodeId, hardwareId),
-            onCommandExpired = {
-                reportMetadataTimeout(
-                    deviceConnection,
-                    firmwareFile
-                )
-            }
+            onCommandExpired = { reportMetadataTimeout(deviceConnection, firmwareFile) }
         ) ?: return
 
         val receivedMetadata = Metadata.parse(metadata.message)
@@ -281,12 +271,7 @@ class FirmwareUpdateService: BleBoundService() {
                 Metadata(hardwareId, firmwareFile.applicationMetadata.rawApplicationMetadata),
                 firmwareFile.firmware.size.toLong()
             ),
-            onCommandExpired = {
-                reportUploadStartTimeout(
-                    deviceConnection,
-                    firmwareFile
-                )
-            }
+            onCommandExpired = { reportUploadStartTimeout(deviceConnection, firmwareFile) }
         ) ?: return
 
         /*

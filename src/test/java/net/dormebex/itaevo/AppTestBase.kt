@@ -63,14 +63,19 @@ abstract class AppTestBase {
 
     protected fun <T : View> Activity.view(id: Int): T = findViewById<T>(id)!!
 
-    /** Scan, tap the machine and wait for the connection popup to open the device details. */
-    protected fun openDetails(): DeviceDetailsActivity {
+    /** Scan and tap the machine: the connection popup that opens. */
+    protected fun tapMachine(): BleConnectionLoadingPopupActivity {
         machine.install()
         Phone.install()
         val scan = startLauncher()
         assertTrue(Phone.runUntil { rows(scan.view(R.id.rv_ble_devices)).isNotEmpty() })
         rows(scan.view(R.id.rv_ble_devices)).first().performClick()
-        val popup = next<BleConnectionLoadingPopupActivity>(scan)
+        return next(scan)
+    }
+
+    /** Tap the machine and wait for the connection popup to open the device details. */
+    protected fun openDetails(): DeviceDetailsActivity {
+        val popup = tapMachine()
         assertTrue(Phone.runUntil { shadowOf(popup).peekNextStartedActivity() != null })
         return next(popup)
     }

@@ -1,7 +1,7 @@
 package net.dormebex.itaevo
 
+import android.os.Looper
 import android.widget.Button
-import net.dormebex.itaevo.ui.device_connection.BleConnectionLoadingPopupActivity
 import net.dormebex.itaevo.ui.device_details.DeviceDetailsActivity
 import net.dormebex.stubs.Phone
 import net.dormebex.wdprotocol.models.Message.Srv.SrvIdApplication.Opc
@@ -11,18 +11,8 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
-import android.os.Looper
 
 class ConnectTest : AppTestBase() {
-
-    private fun tapMachine(): BleConnectionLoadingPopupActivity {
-        machine.install()
-        Phone.install()
-        val scan = startLauncher()
-        assertTrue(Phone.runUntil { rows(scan.view(R.id.rv_ble_devices)).isNotEmpty() })
-        rows(scan.view(R.id.rv_ble_devices)).first().performClick()
-        return next(scan)
-    }
 
     @Test
     fun tappingAMachineConnectsAsksConfAndAppDataAndOpensTheDetails() {

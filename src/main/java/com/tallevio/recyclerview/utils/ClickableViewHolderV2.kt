@@ -14,7 +14,7 @@ open class ClickableViewHolderV2<T>(
     private var data: T? = null
 
     init {
-        view.setOnClickListener { listener.onClick(it, bindingAdapterPosition, data) }
+        view.setOnClickListener { listener.onClick(data) }
     }
 
     open fun bind(data: T?) {
@@ -22,7 +22,7 @@ open class ClickableViewHolderV2<T>(
     }
 
     interface ClickViewHolderInterface<T> {
-        fun onClick(view: View, position: Int, data: T?)
+        fun onClick(data: T?)
     }
 
     interface SimpleClickViewHolderInterface<T> {
@@ -33,7 +33,7 @@ open class ClickableViewHolderV2<T>(
      * Hands a tap on to a SimpleClickViewHolderInterface, with the row's data only.
      */
     class SimpleClickListener<T>(private val simpleInterface: SimpleClickViewHolderInterface<T>) : ClickViewHolderInterface<T> {
-        override fun onClick(view: View, position: Int, data: T?) {
+        override fun onClick(data: T?) {
             simpleInterface.onItemClick(data)
         }
     }
