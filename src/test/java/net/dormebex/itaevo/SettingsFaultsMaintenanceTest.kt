@@ -107,7 +107,9 @@ class SettingsFaultsMaintenanceTest : AppTestBase() {
         assertEquals(null, shadowOf(details).peekNextStartedActivity())
 
         assertEquals(Activity.RESULT_OK, confirmPopup(R.id.btn_confirm))
-        assertEquals(ResetSentPopupActivity::class.java.name, shadowOf(details).nextStartedActivity.component!!.className)
+        val resetSent = launch<ResetSentPopupActivity>(shadowOf(details).nextStartedActivity)
+        resetSent.view<View>(R.id.btn_confirm).performClick()
+        assertTrue(resetSent.isFinishing)
         assertTrue(Phone.runUntil { rows(list)[1].findViewById<View>(R.id.cl_changed_alert).visibility == View.GONE })
         assertFalse(machine.maintenanceFlags[1])
         assertEquals(listOf<Byte>(1), machine.received.filter { it.opc == Opc.REQ_OPC_RESET_CYCLE_CNT.opc }.map { it.payload.single() })

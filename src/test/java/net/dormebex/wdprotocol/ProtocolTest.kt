@@ -66,6 +66,16 @@ class ProtocolTest {
     }
 
     @Test
+    fun aLostPacketMakesTheMessageInvalid() {
+        val sent = Protocol.encode(ByteArray(600) { it.toByte() }, 2, 0x02, 0x06)
+        val chunks = listOf(sent.packets[0], sent.packets[2]).flatMap { packet -> packet.chunks.map { it.rawData.copyOf() } }
+
+        val received = receive(chunks)
+        assertTrue(received.messages.isEmpty())
+        assertEquals(1, received.invalid.size)
+    }
+
+    @Test
     fun theNextMessageStartsAfterAnInvalidOne() {
         val broken = chunksOf(Protocol.encode(byteArrayOf(1, 2, 3), 2, 0x01, 0x01)).also { it[0][8] = 0x55 }
         val good = chunksOf(Protocol.encode(byteArrayOf(4, 5), 2, 0x01, 0x02))
