@@ -30,9 +30,9 @@ import net.dormebex.wdprotocol.models.Message.Srv.SrvIdBootloader.Opc as BootOpc
 class Machine(val address: String, val name: String) {
 
     /** One board: its bootloader's hardware id and the 64-byte metadata of its installed application. */
-    class Node(var hardwareId: Int, build: Int, description: String) {
+    class Node(nodeId: Int, val hardwareId: Int, build: Int, description: String) {
         var bootloaderHardwareId = hardwareId
-        var applicationMetadata = applicationMetadata(nodeIdOf(description), build, hardwareId, description)
+        var applicationMetadata = applicationMetadata(nodeId, build, hardwareId, description)
         val installedBuild: Int get() = le(applicationMetadata, 2, 4).toInt()
 
         // the upload in progress
@@ -60,8 +60,8 @@ class Machine(val address: String, val name: String) {
     val maintenanceParts = listOf("Wire feeder", "Torch", "Rollers")
     val maintenanceFlags = booleanArrayOf(false, true, false)
 
-    val panel = Node(0x11, 200, "Panel")
-    val drive = Node(0x21, 100, "Drive")
+    val panel = Node(1, 0x11, 200, "Panel")
+    val drive = Node(2, 0x21, 100, "Drive")
 
     /** When false, the connection is never answered. */
     var answersConnection = true
@@ -271,8 +271,6 @@ class Machine(val address: String, val name: String) {
         const val UPLOAD_CHUNK = 128
 
         private fun List<Boolean>.bits(): Byte = foldIndexed(0) { index, bits, on -> if (on) bits or (1 shl index) else bits }.toByte()
-
-        private fun nodeIdOf(description: String) = if (description == "Panel") 1 else 2
 
         fun le(bytes: ByteArray, offset: Int, length: Int): Long =
             (0 until length).fold(0L) { value, i -> value or ((bytes[offset + i].toLong() and 0xFF) shl (8 * i)) }
