@@ -43,6 +43,7 @@ class BleManager(private val context: Context, private val bluetoothManager: Blu
 
     private var bluetoothGatt: BluetoothGatt? = null
     private var listeners: MutableList<BleListener> = ArrayList()
+    private var receiverRegistered = false
 
     private val bleStateChangedBroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
@@ -115,9 +116,10 @@ class BleManager(private val context: Context, private val bluetoothManager: Blu
     }
 
     fun connect(mac: String): BluetoothGatt? {
-        // close() unregisters this receiver. unregisterReceiver throws if the receiver is not
-        // registered, so close() needs a prior connect().
+        // close() unregisters this receiver only if a connect() registered it, so close() may
+        // come first.
         context.registerReceiver(bleStateChangedBroadcastReceiver, IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
+        receiverRegistered = true
         val device: BluetoothDevice = bluetoothManager.adapter.getRemoteDevice(mac)
         // Once a GATT exists, mac is not used and the existing object reconnects to its own
         // device.
@@ -139,7 +141,8 @@ class BleManager(private val context: Context, private val bluetoothManager: Blu
         // onDisconnected even if the link was already down.
         bluetoothGatt?.close()
         bluetoothGatt = null
-        context.unregisterReceiver(bleStateChangedBroadcastReceiver)
+        if (receiverRegistered) context.unregisterReceiver(bleStateChangedBroadcastReceiver)
+        receiverRegistered = false
         onDisconnected()
     }
 

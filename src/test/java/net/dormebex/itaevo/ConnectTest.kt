@@ -28,13 +28,15 @@ class ConnectTest : AppTestBase() {
     }
 
     @Test
-    fun cancelDisconnectsAndClosesThePopup() {
+    fun cancelBeforeTheMachineAnswersClosesThePopupAndNeverConnects() {
         val popup = tapMachine()
-        assertTrue(Phone.runUntil { machine.isConnected })
+        assertFalse(machine.isConnected)
 
         popup.view<Button>(R.id.btn_cancel).performClick()
         Phone.keepRunning(1_500)
         assertTrue(popup.isFinishing)
+        assertFalse(machine.isConnected)
+        Phone.keepRunning(3_000)
         assertFalse(machine.isConnected)
     }
 
