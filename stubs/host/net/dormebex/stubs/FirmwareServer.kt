@@ -5,6 +5,7 @@ package net.dormebex.stubs
 
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import com.tallevio.kotlin.utils.math.toULong
 import java.io.File
 import java.net.InetSocketAddress
 import java.net.URI
@@ -32,14 +33,14 @@ class FirmwareServer(private val folder: File, private val endpoint: URI) {
         // File metadata in bytes 0..63, application metadata in 64..127: node id, build, hardware id
         val bytes = file.readBytes()
         if (bytes.size < 128) null
-        else Firmware(bytes[64].toInt() and 0xFF, bytes[71].toInt() and 0xFF, Machine.le(bytes, 66, 4).toInt(), file)
+        else Firmware(bytes[64].toInt() and 0xFF, bytes[71].toInt() and 0xFF, bytes.copyOfRange(66, 70).toULong().toInt(), file)
     }
 
     private fun serve(exchange: HttpExchange) {
         val path = exchange.requestURI.path.removePrefix(endpoint.path).split("/")
         val list = listOf("api", "v1", "firmware", "list")
         val firmware = if (path.size == 7 && path.take(3) == list.take(3) && path[6] == "download") {
-            firmwares().find { "${it.nodeId}" == path[3] && "${it.hardwareId}" == path[4] && "${it.build}" == path[5] && it.file.exists() }
+            firmwares().find { "${it.nodeId}" == path[3] && "${it.hardwareId}" == path[4] && "${it.build}" == path[5] }
         } else null
         when {
             exchange.requestMethod != "GET" -> exchange.sendResponseHeaders(405, -1)

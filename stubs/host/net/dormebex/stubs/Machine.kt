@@ -17,6 +17,7 @@ import android.bluetooth.le.ScanResult
 import android.content.Context
 import android.os.Handler
 import android.os.Looper
+import com.tallevio.kotlin.utils.math.toULong
 import net.dormebex.ble.Ble
 import net.dormebex.wdprotocol.Protocol
 import net.dormebex.wdprotocol.models.Message
@@ -33,7 +34,7 @@ class Machine(val address: String, val name: String) {
     class Node(nodeId: Int, val hardwareId: Int, build: Int, description: String) {
         var bootloaderHardwareId = hardwareId
         var applicationMetadata = applicationMetadata(nodeId, build, hardwareId, description)
-        val installedBuild: Int get() = le(applicationMetadata, 2, 4).toInt()
+        val installedBuild: Int get() = applicationMetadata.copyOfRange(2, 6).toULong().toInt()
 
         // the upload in progress
         var pendingMetadata: ByteArray? = null
@@ -184,7 +185,7 @@ class Machine(val address: String, val name: String) {
                 BootOpc.REQ_METADATA.opc -> BootOpc.RES_METADATA to byteArrayOf(node.bootloaderHardwareId.toByte()) + node.applicationMetadata
                 BootOpc.REQ_UPLOAD_START.opc -> {
                     node.pendingMetadata = payload.copyOfRange(1, 65)
-                    node.image = ByteArray(le(payload, 65, 4).toInt())
+                    node.image = ByteArray(payload.copyOfRange(65, 69).toULong().toInt())
                     node.received = 0
                     BootOpc.RES_UPLOAD_START to byteArrayOf(0)
                 }
@@ -271,9 +272,6 @@ class Machine(val address: String, val name: String) {
         const val UPLOAD_CHUNK = 128
 
         private fun List<Boolean>.bits(): Byte = foldIndexed(0) { index, bits, on -> if (on) bits or (1 shl index) else bits }.toByte()
-
-        fun le(bytes: ByteArray, offset: Int, length: Int): Long =
-            (0 until length).fold(0L) { value, i -> value or ((bytes[offset + i].toLong() and 0xFF) shl (8 * i)) }
 
         /**
          * The application-metadata block: node id at 0, build at 2..5, version at 6, hardware id at
