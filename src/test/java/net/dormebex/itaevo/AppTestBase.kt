@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.view.View
+import android.widget.TextView
 import androidx.core.view.children
 import androidx.recyclerview.widget.RecyclerView
 import net.dormebex.itaevo.ui.device_connection.BleConnectionLoadingPopupActivity
@@ -62,6 +63,8 @@ abstract class AppTestBase {
     }
 
     protected fun <T : View> Activity.view(id: Int): T = findViewById<T>(id)!!
+
+    protected fun Activity.text(id: Int) = view<TextView>(id).text.toString()
 
     /** Scan and tap the machine: the connection popup that opens. */
     protected fun tapMachine(): BleConnectionLoadingPopupActivity {

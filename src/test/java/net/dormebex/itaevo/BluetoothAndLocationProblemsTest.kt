@@ -7,7 +7,6 @@ import android.content.Context
 import android.location.LocationManager
 import android.provider.Settings
 import android.view.View
-import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import net.dormebex.stubs.Phone
 import org.junit.Assert.assertEquals
@@ -17,7 +16,7 @@ import org.robolectric.Shadows.shadowOf
 
 class BluetoothAndLocationProblemsTest : AppTestBase() {
 
-    private fun cardText(activity: android.app.Activity) = activity.view<TextView>(R.id.text_title_missingpermission).text.toString()
+    private fun cardText(activity: android.app.Activity) = activity.text(R.id.text_title_missingpermission)
 
     @Test
     fun aMissingPermissionShowsTheCardAndATapAsksForIt() {

@@ -2,7 +2,6 @@ package net.dormebex.itaevo
 
 import android.view.View
 import android.widget.Button
-import android.widget.TextView
 import androidx.navigation.fragment.NavHostFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import net.dormebex.itaevo.ui.device_connection.BleDisconnectPopupActivity
@@ -41,7 +40,7 @@ class DeviceDetailsTest : AppTestBase() {
         }
 
         assertEquals(View.VISIBLE, details.view<View>(R.id.ll_warning_qty).visibility)
-        assertEquals("${machine.faults.sum()}", details.view<TextView>(R.id.tv_warning_qty).text.toString())
+        assertEquals("${machine.faults.sum()}", details.text(R.id.tv_warning_qty))
 
         assertEquals(View.VISIBLE, details.view<View>(R.id.img_bluetooth_status).visibility)
         machine.goAway()

@@ -21,8 +21,6 @@ import org.robolectric.shadows.ShadowPopupMenu
 
 class SettingsFaultsMaintenanceTest : AppTestBase() {
 
-    private fun DeviceDetailsActivity.text(id: Int) = view<TextView>(id).text.toString()
-
     private fun DeviceDetailsActivity.lockDrawable(id: Int) = shadowOf(view<View>(id).background).createdFromResId
 
     private fun DeviceDetailsActivity.tap(id: Int) = view<View>(id).performClick()

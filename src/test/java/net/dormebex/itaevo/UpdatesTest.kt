@@ -1,7 +1,6 @@
 package net.dormebex.itaevo
 
 import android.view.View
-import android.widget.TextView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import net.dormebex.itaevo.ui.device_details.DeviceDetailsActivity
 import net.dormebex.itaevo.ui.device_details.updates.DeviceUpdatesHelper.CheckUpdateStatus
@@ -23,8 +22,6 @@ class UpdatesTest : AppTestBase() {
 
     private val firmware = File("stubs/firmware")
 
-    private fun DeviceDetailsActivity.text(id: Int) = view<TextView>(id).text.toString()
-
     private fun openUpdates(): DeviceDetailsActivity {
         val details = openDetails()
         details.view<BottomNavigationView>(R.id.bottom_navbar).selectedItemId = R.id.deviceUpdatesFragment
@@ -39,7 +36,7 @@ class UpdatesTest : AppTestBase() {
     /** The titles of the popups that the details opened, in order (Robolectric hands the latest first). */
     private fun DeviceDetailsActivity.popupTitles(): List<String> = generateSequence { shadowOf(this).nextStartedActivity }
         .filter { it.component?.className == GenericPopupActivity::class.java.name }
-        .map { launch<GenericPopupActivity>(it).view<TextView>(R.id.text_title).text.toString() }
+        .map { launch<GenericPopupActivity>(it).text(R.id.text_title) }
         .toList().reversed()
 
     private fun DeviceDetailsActivity.updateUntilCompleted() {
