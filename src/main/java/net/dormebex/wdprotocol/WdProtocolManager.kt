@@ -239,6 +239,7 @@ class WdProtocolManager(
         // The command is marked in flight even when the send is skipped below. An unsent command
         // therefore leaves the head through expiry or the no-response path and is not resent.
         command.sentTimeStamp = System.currentTimeMillis()
+        command.expireTimeStamp = command.sentTimeStamp + command.timeout
         command.status = Command.Status.IN_FLIGHT
 
         if (isConnected().not()) {

@@ -50,15 +50,20 @@ class WdProtocolManagerTest : AppTestBase() {
     }
 
     @Test
-    fun aCommandWithNoAnswerExpiresAfterItsTimeout() {
+    fun aCommandWithNoAnswerExpiresAfterItsTimeoutCountedFromItsSend() {
         machine.applicationRunning = false
         val manager = connectedManager()
         val start = System.currentTimeMillis()
         manager.enqueue(Opc.REQ_APPDATA)
+        manager.enqueue(Opc.REQ_CONF_DATA)
 
         assertTrue(Phone.runUntil { events.expired.isNotEmpty() })
-        assertTrue(System.currentTimeMillis() - start >= Opc.REQ_APPDATA.timeout)
-        assertEquals(listOf(Opc.REQ_APPDATA.srv to Opc.REQ_APPDATA.opc), events.expired)
+        val firstExpired = System.currentTimeMillis()
+        assertTrue(firstExpired - start >= Opc.REQ_APPDATA.timeout)
+        // the second waited behind the first, then gets its whole timeout once sent
+        assertTrue(Phone.runUntil { events.expired.size == 2 })
+        assertTrue(System.currentTimeMillis() - firstExpired >= Opc.REQ_CONF_DATA.timeout)
+        assertEquals(listOf(Opc.REQ_APPDATA, Opc.REQ_CONF_DATA).map { it.srv to it.opc }, events.expired)
         assertTrue(manager.commandQueue.isEmpty())
     }
 
