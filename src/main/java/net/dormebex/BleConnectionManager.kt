@@ -151,7 +151,7 @@ class BleConnectionManager(private val context: Context, private val lifecycleOw
 
                 if (mac==null){
                     Timber.v("Skipping connection check on ${deviceConnection.peripheralName} because MAC address is null")
-                    return
+                    return@apply
                 }
 
                 Timber.v("Performing connection check on ${deviceConnection.peripheralName} with status ${deviceConnection.status} and purpose ${deviceConnection.purpose}")

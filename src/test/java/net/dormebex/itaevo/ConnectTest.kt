@@ -1,9 +1,14 @@
 package net.dormebex.itaevo
 
+import android.bluetooth.BluetoothManager
+import android.content.Context
 import android.os.Looper
 import android.widget.Button
+import net.dormebex.BleCommunicationManager
+import net.dormebex.BleConnectionManager
 import net.dormebex.itaevo.ui.device_details.DeviceDetailsActivity
 import net.dormebex.stubs.Phone
+import net.dormebex.wdprotocol.DeviceConnection
 import net.dormebex.wdprotocol.models.Message.Srv.SrvIdApplication.Opc
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,6 +30,33 @@ class ConnectTest : AppTestBase() {
         assertTrue(popup.isFinishing)
         assertEquals(machine.systemId, details.viewModel.appDataLiveData.value!!.systemId)
         assertEquals(machine.maintenanceParts.size, details.viewModel.confDataLiveData.value!!.maintenanceParts)
+    }
+
+    @Test
+    fun turningThePhoneWhileConnectingKeepsTheOneConnection() {
+        val popup = tapMachine()
+        assertTrue(Phone.runUntil { machine.isConnected })
+        popup.recreate()
+
+        assertTrue(Phone.runUntil { machine.received.size >= 2 })
+        Phone.keepRunning(500)
+        assertEquals(1, machine.connections)
+        assertTrue(machine.isConnected)
+    }
+
+    @Test
+    fun aDeviceWithNoAddressDoesNotStopTheTriesForTheNextOne() {
+        machine.install()
+        Phone.install()
+        val bluetoothManager = application.getSystemService(Context.BLUETOOTH_SERVICE) as BluetoothManager
+        val connections = BleConnectionManager(application, BleCommunicationManager.getInstance(), bluetoothManager)
+        connections.start()
+        connections.connectOneTimeDevice(DeviceConnection(DeviceConnection.Purpose.FIRST_CONNECT, "no address"))
+        Phone.keepRunning(200)
+
+        val deviceConnection = DeviceConnection(DeviceConnection.Purpose.FIRST_CONNECT, machine.name, machine.address)
+        connections.connectOneTimeDevice(deviceConnection)
+        assertTrue(Phone.runUntil(5_000) { connections.isConnected(deviceConnection) })
     }
 
     @Test

@@ -34,6 +34,8 @@ class BleConnectionViewModel(app: Application) : AndroidViewModel(app) {
     val connectionStatusLiveData: LiveData<Status> = _connectionStatusLiveData
 
     fun connectDevice(device: BluetoothDeviceWithManufacturerData) {
+        // A popup recreated on rotation keeps this view model and the connection it started
+        if (deviceConnection != null) return
         viewModelScope.launch {
             doConnection(device)
         }
