@@ -1,6 +1,10 @@
 package net.dormebex.itaevo
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.View
+import android.view.View.MeasureSpec
+import com.dormebex.itaevo.view.RingProgressView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import net.dormebex.itaevo.ui.device_details.DeviceDetailsActivity
 import net.dormebex.itaevo.ui.device_details.updates.DeviceUpdatesHelper.CheckUpdateStatus
@@ -133,5 +137,18 @@ class UpdatesTest : AppTestBase() {
         val details = openDetails()
         val check = details.checkResult() as CheckUpdateStatus.FirmwareLoaded
         assertEquals(listOf(101, 201), check.firmwareToUpdate!!.map { it.build })
+    }
+
+    @Test
+    fun theProgressRingDrawsInsideItsPadding() {
+        val ring = RingProgressView(application)
+        ring.setPadding(10, 10, 10, 10)
+        val size = MeasureSpec.makeMeasureSpec(200, MeasureSpec.EXACTLY)
+        ring.measure(size, size)
+        ring.layout(0, 0, 200, 200)
+        ring.setProgressInfoList(listOf(RingProgressView.ProgressInfo(100f, R.drawable.ic_progress_green)))
+        val canvas = Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888))
+        ring.draw(canvas)
+        assertTrue(shadowOf(canvas).description.contains("at (10.0,10.0) with height=180.0 and width=180.0"))
     }
 }

@@ -89,7 +89,7 @@ public class RingProgressView extends View {
         // side gives 180, so measured 200x200.
         int size = Math.min(width - this.getPaddingLeft() - this.getPaddingRight(), height - this.getPaddingTop() - this.getPaddingBottom());
 
-        rectF.set(0, 0, size, size);
+        rectF.set(getPaddingLeft(), getPaddingTop(), getPaddingLeft() + size, getPaddingTop() + size);
 
         setMeasuredDimension(getPaddingLeft() + size + getPaddingRight(),
                 size + getPaddingTop() + getPaddingBottom());
@@ -119,7 +119,7 @@ public class RingProgressView extends View {
             // slice of the bitmap.
             clipPath.reset();
             clipPath.addArc(rectF, lastSweepEnd, sweep);
-            clipPath.lineTo(this.getMeasuredWidth() / 2.0f, this.getMeasuredHeight() / 2.0f);
+            clipPath.lineTo(rectF.centerX(), rectF.centerY());
             clipPath.close();
             canvas.clipPath(clipPath);
 
