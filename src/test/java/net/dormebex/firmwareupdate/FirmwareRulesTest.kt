@@ -1,5 +1,6 @@
 package net.dormebex.firmwareupdate
 
+import com.tallevio.kotlin.utils.math.bitsAsInt
 import kotlinx.coroutines.runBlocking
 import net.dormebex.firmwareupdate.utils.Utils
 import net.dormebex.itaevo.data.PowerBoard
@@ -50,6 +51,8 @@ class FirmwareRulesTest {
         assertEquals(listOf(2, 4, 3, 7), listOf(board.tractionLvl, board.weldingLvl, board.tractionLimit, board.weldingLimit))
         assertEquals(listOf(false, true, false, true), listOf(board.systemLockStatus, board.softModeStatus, board.tractionLockStatus, board.weldingLockStatus))
         assertEquals(listOf(true, false, true, false), board.maintenanceFlags.take(4))
+        // a field narrower than four bits takes only its own bits
+        assertEquals(1, 0x06.toByte().bitsAsInt(1, 2))
 
         payload[18] = 0x3C
         assertNull(PowerBoard.parse(Protocol.encode(payload, 0, 1, 0x81.toByte())))

@@ -35,7 +35,7 @@ fun Byte.bit(position: Int): Int {
 fun Byte.bits() : List<Int> = (0..7).map(::bit)
 
 fun Byte.bitsAsInt(first: Int, last: Int) : Int {
-    val mask = 0b11111111 shr (last - first)
+    val mask = (1 shl (last - first)) - 1
     return (toUnsignedByte() shr first) and mask
 }
 
