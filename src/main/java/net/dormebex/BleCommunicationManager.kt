@@ -219,13 +219,16 @@ class BleCommunicationManager private constructor(val context: Context): Lifecyc
             }
             connectionListener.addDeviceConnection(deviceConnection)
 
-            // The state is checked again here. A device that is already connected resumes with
-            // true and never registers the listener.
-            if (isConnected(deviceConnection)) {
-                it.resume(true)
+            // The state is checked again here, under the lock that the connection events are
+            // dispatched with, so none falls between the check and the registration. A device that
+            // is already connected resumes with true and never registers the listener.
+            synchronized(connectionListeners) {
+                if (isConnected(deviceConnection)) {
+                    it.resume(true)
 
-            } else {
-                addConnectionListener(connectionListener)
+                } else {
+                    addConnectionListener(connectionListener)
+                }
             }
         }
     }
@@ -263,7 +266,8 @@ class BleCommunicationManager private constructor(val context: Context): Lifecyc
     }
 
     fun addMessageListener(listener: MessageListener) {
-        synchronized(messageListeners) {
+        // One lock for every swap: the list itself changes with each one
+        synchronized(this) {
             if (!messageListeners.contains(listener)) {
                 val newList = mutableListOf<MessageListener>()
                 newList.addAll(messageListeners)
@@ -277,7 +281,7 @@ class BleCommunicationManager private constructor(val context: Context): Lifecyc
      * Removes every entry equal to listener and swaps in the filtered copy.
      */
     fun removeMessageListener(listener: MessageListener) {
-        synchronized(messageListeners) {
+        synchronized(this) {
             val newList = mutableListOf<MessageListener>()
             messageListeners.forEach {
                 if (it != listener) {

@@ -104,6 +104,8 @@ class BleDeviceScanner(private val bluetoothManager: BluetoothManager) {
         getAdapter().bluetoothLeScanner?.let {
             it.stopScan(leScanCallback)
         }
+        // A pending timeout belongs to this scan and must not stop the next one
+        scanHandler.removeCallbacksAndMessages(null)
         Timber.d("Scan stopped")
         scanListeners.forEach {
             it.onScanStopped()

@@ -32,8 +32,9 @@ class ConnectionStatusLiveData(private val deviceConnection: DeviceConnection) :
     override fun onActive() {
         super.onActive()
         val manager = BleCommunicationManager.getInstance()
-        value = if (manager.isConnected(deviceConnection)) ConnectionStatus.CONNECTED else ConnectionStatus.DISCONNECTED
+        // Listening before the check, so an event between the two is not lost
         manager.addConnectionListener(connectionListener)
+        value = if (manager.isConnected(deviceConnection)) ConnectionStatus.CONNECTED else ConnectionStatus.DISCONNECTED
     }
 
     override fun onInactive() {

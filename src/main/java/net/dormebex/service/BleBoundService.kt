@@ -29,7 +29,7 @@ open class BleBoundService : LifecycleService() {
         }
 
         override fun onServiceDisconnected(arg0: ComponentName) {
-            bleServiceBound = false
+            // The binding stays registered until unbindFromBleService
         }
     }
 
@@ -37,18 +37,18 @@ open class BleBoundService : LifecycleService() {
 
     /**
      * Subclasses that return false here must call bindToBleService themselves; onDestroy still
-     * unbinds if a connection was made.
+     * unbinds if a binding was registered.
      */
     open fun shouldAutomaticallyBindOnCreate() = true
 
     fun bindToBleService() {
         val intent = Intent(this, BleConnectionService::class.java)
-        bindService(intent, bleServiceConnection, Context.BIND_AUTO_CREATE)
+        bleServiceBound = bindService(intent, bleServiceConnection, Context.BIND_AUTO_CREATE)
     }
 
     fun unbindFromBleService() {
         // Unbinding a connection that is not registered throws IllegalArgumentException, so this
-        // only unbinds after onServiceConnected has set the flag.
+        // only unbinds after bindService has registered it, connected or not.
         if (bleServiceBound) {
             unbindService(bleServiceConnection)
             bleServiceBound = false

@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothGattCharacteristic
 import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.os.Handler
+import androidx.core.os.HandlerCompat
 import com.tallevio.kotlin.utils.toHex
 import com.tallevio.kotlin.utils.toStringHexValues
 import java.util.ArrayList
@@ -40,6 +41,7 @@ class WdProtocolManager(
      * checks and timeouts run there.
      */
     private val handler: Handler = Handler()
+    private val connectionTimeoutToken = Any()
     private val listeners: MutableList<Listener> = ArrayList()
     var protocol: Protocol = Protocol()
     var bleManager: BleManager = BleManager(context, bluetoothManager)
@@ -88,8 +90,10 @@ class WdProtocolManager(
         tryConnection()
 
         // Fires after 30 s and acts only if no state change happened in the meantime. With a null
-        // mac no connect is attempted, so this timeout is the only outcome.
-        handler.postDelayed({
+        // mac no connect is attempted, so this timeout is the only outcome. A new request replaces
+        // the timeout of an earlier one.
+        handler.removeCallbacksAndMessages(connectionTimeoutToken)
+        HandlerCompat.postDelayed(handler, {
             if (deviceConnection.status == Status.SHOULD_CONNECT) {
                 deviceConnection.status = Status.SHOULD_CONNECT_FAILED
                 Timber.v("${deviceConnection.mac} - Connection request timed out")
@@ -98,7 +102,7 @@ class WdProtocolManager(
 
                 listeners.forEach { it.onConnectionTimeout(deviceConnection) }
             }
-        }, 30000)
+        }, connectionTimeoutToken, 30000)
     }
 
     fun requestDisconnect() {

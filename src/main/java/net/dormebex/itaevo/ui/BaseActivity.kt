@@ -20,7 +20,7 @@ abstract class BaseActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         if (shouldBindBleService()) {
-            bindService(
+            bleServiceBound = bindService(
                 Intent(this, BleConnectionService::class.java),
                 bleServiceConnection,
                 Context.BIND_AUTO_CREATE
@@ -30,8 +30,8 @@ abstract class BaseActivity : AppCompatActivity() {
 
     override fun onStop() {
         super.onStop()
-        // The flag is set only by onServiceConnected, so unbinding here depends on that callback
-        // having already arrived.
+        // The flag is set once bindService registers the connection, so a stop before
+        // onServiceConnected, or after the service disconnected, still unbinds.
         if (bleServiceBound) {
             unbindService(bleServiceConnection)
             bleServiceBound = false
@@ -49,7 +49,7 @@ abstract class BaseActivity : AppCompatActivity() {
         }
 
         override fun onServiceDisconnected(name: ComponentName) {
-            bleServiceBound = false
+            // The binding stays registered until onStop unbinds it
         }
     }
 }

@@ -259,6 +259,7 @@ class Packet {
         }
 
         persistEncodedData(chunks)
+        encodeResult = EncodeResult.SUCCESS
 
         return true
     }

@@ -1,6 +1,7 @@
 package net.dormebex.data.repository.resource
 
 import java.io.IOException
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.Headers
@@ -53,6 +54,9 @@ abstract class BaseResource<ResultType, AppType> {
             if (e.code() == 401 || e.code() == 403) {
                 onTokenExpired()
             }
+        } catch (e: CancellationException) {
+            // The caller was cancelled: not a network error
+            throw e
         } catch (e: Exception) {
             // Any other failure, including an IOException from asAppType, is reported as code -1.
             Timber.e(e, "Error executing network call")

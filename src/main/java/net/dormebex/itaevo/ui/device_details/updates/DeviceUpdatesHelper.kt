@@ -154,6 +154,7 @@ class DeviceUpdatesHelper(
 
     private var fwUpdateBinder: FirmwareUpdateService.FirmwareUpdateBinder? = null
     private var pendingFirmwareFileToUpdate: List<FirmwareVersionModel>? = null
+    private var fwUpdateServiceBindRegistered = false
 
     private val fwUpdateServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
@@ -446,7 +447,7 @@ class DeviceUpdatesHelper(
 
     private fun bindToService() {
         Timber.d("Binding to FirmwareUpdateService")
-        application.bindService(
+        fwUpdateServiceBindRegistered = application.bindService(
             FirmwareUpdateService.getIntent(application),
             fwUpdateServiceConnection,
             Context.BIND_AUTO_CREATE
@@ -455,8 +456,8 @@ class DeviceUpdatesHelper(
 
     private fun unbindFromService() {
         // unbindService throws IllegalArgumentException for a connection that was never
-        // registered, so the call only happens while a binder is held.
-        if (fwUpdateServiceBound) application.unbindService(fwUpdateServiceConnection)
+        // registered, so the call only happens once bindService registered it, connected or not.
+        if (fwUpdateServiceBindRegistered) application.unbindService(fwUpdateServiceConnection)
     }
 
     private fun onFwUpdateServiceBound(
