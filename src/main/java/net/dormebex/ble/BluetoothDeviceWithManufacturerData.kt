@@ -46,7 +46,7 @@ data class BluetoothDeviceWithManufacturerData(
         fun buildOrNull(scanResult: ScanResult): BluetoothDeviceWithManufacturerData? {
             val device = scanResult.device ?: return null
             val record = scanResult.scanRecord ?: return null
-            val manufacturerSpecificData = record.getManufacturerSpecificData(0x0131) ?: return null
+            val manufacturerSpecificData = record.getManufacturerSpecificData(Ble.RemoteDevice.MANUFACTURER_ID) ?: return null
 
             // Strip the two leading bytes and the trailing byte around the name
             return BluetoothDeviceWithManufacturerData(

@@ -102,7 +102,7 @@ class WdProtocolManager(
 
                 listeners.forEach { it.onConnectionTimeout(deviceConnection) }
             }
-        }, connectionTimeoutToken, 30000)
+        }, connectionTimeoutToken, Ble.Const.CONNECT_TIMEOUT)
     }
 
     fun requestDisconnect() {

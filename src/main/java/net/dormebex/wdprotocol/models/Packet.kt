@@ -99,7 +99,7 @@ class Packet {
             if (payloadLength == 0) {
                 return 1
             }
-            return ceil(payloadLength.fdiv(20)).toInt()
+            return ceil(payloadLength.fdiv(Chunk.CHUNK_MAX_LENGHT)).toInt()
         }
 
         /**
@@ -107,8 +107,8 @@ class Packet {
          * 20.
          */
         private fun extractChunkPayload(payload: ByteArray, packetNumber: Int): ByteArray {
-            val startIndex = packetNumber * 20
-            val endIndex = min((packetNumber + 1) * 20, payload.size)
+            val startIndex = packetNumber * Chunk.CHUNK_MAX_LENGHT
+            val endIndex = min((packetNumber + 1) * Chunk.CHUNK_MAX_LENGHT, payload.size)
 
             if (startIndex >= payload.size) {
                 throw RuntimeException("Invalid start index")
@@ -239,7 +239,7 @@ class Packet {
         val xored = XorCypher.encode(rawData, end = rawData.size - 3)
 
         // Reset the COBS header to 0 after ciphering
-        xored[0] = 0
+        xored[COBS_HEADER_ADDRESS] = 0
 
         // The chunk count comes from the COBS output size, not the payload size.
         val cobsEncoded = CobsCodec.encode(xored)
