@@ -60,8 +60,7 @@ class BleConnectionManager(private val context: Context, private val lifecycleOw
      * log.
      */
     fun isConnected(deviceConnection: DeviceConnection): Boolean {
-        val wdProtocolManager = wdProtManOneTime
-        val result = wdProtocolManager?.isConnected()
+        val result = wdProtManOneTime?.isConnected()
         if (result != null) return result
         Timber.v("Did not found any WdProtocolManager to check connection status of ${deviceConnection.peripheralName}")
         return false

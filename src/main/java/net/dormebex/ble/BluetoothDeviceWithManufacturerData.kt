@@ -14,7 +14,7 @@ data class BluetoothDeviceWithManufacturerData(
     val peripheralName: String get() = manufacturerDataString
 
     override fun describeContents(): Int {
-        return 0;
+        return 0
     }
 
     override fun writeToParcel(parcel: Parcel, flags: Int) {

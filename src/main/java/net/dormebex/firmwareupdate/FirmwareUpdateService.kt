@@ -209,14 +209,14 @@ class FirmwareUpdateService: BleBoundService() {
          *
          * The ping is repeated until a response passes the check; without one the update stops.
          */
-        (Utils
+        Utils
             .repeatIf(
                 MAX_PING_RETRIES,
                 repeat = {
                     sendPingRequest(it, deviceConnection, nodeId, hardwareId)
                 },
                 repeatStopCondition = PingResponseCheck
-            )) ?: run {
+            ) ?: run {
             Timber.d("Ping timeout reached")
             setStatus(Status.PingTimeout(deviceConnection, firmwareFile))
             return
@@ -252,7 +252,7 @@ class FirmwareUpdateService: BleBoundService() {
 
         // The peripheral's hardwareId must match the one in the file. A mismatch stops before any
         // upload-start request is sent.
-        if (!(hardwareId == receivedMetadata.hardwareId)) {
+        if (hardwareId != receivedMetadata.hardwareId) {
             Timber.d("Peripheral hardwareId is not as expected, expected: ${hardwareId.toInt()} - received ${receivedMetadata.hardwareId.toInt()}")
             setStatus(Status.MetadataMismatch(deviceConnection, firmwareFile))
             return

@@ -67,7 +67,7 @@ class Protocol {
     }
 
     private fun clearStatus() {
-        currentMessage = null;
+        currentMessage = null
     }
 
     companion object {

@@ -355,9 +355,9 @@ class WdProtocolManager(
      * Identity is the peripheral name alone, so two managers for the same name are equal.
      */
     override fun equals(other: Any?): Boolean {
-        if ((other is WdProtocolManager).not()) return false
+        if (other !is WdProtocolManager) return false
 
-        return this.deviceConnection.peripheralName == (other as WdProtocolManager).deviceConnection.peripheralName
+        return this.deviceConnection.peripheralName == other.deviceConnection.peripheralName
     }
 
     override fun hashCode(): Int {

@@ -121,7 +121,7 @@ data class PowerBoard (
         // The count precedes the flags so the reader knows how many ints to consume; an empty list
         // writes just 0.
         parcel.writeInt(maintenanceFlags.size)
-        maintenanceFlags.map { parcel.writeInt(it.compareTo(false)) }
+        maintenanceFlags.forEach { parcel.writeInt(it.compareTo(false)) }
     }
 
     companion object {
@@ -146,8 +146,8 @@ data class PowerBoard (
                     softModeStatus = parcel.readInt() != 0,
                     tractionLockStatus = parcel.readInt() != 0,
                     weldingLockStatus = parcel.readInt() != 0,
-                    maintenanceFlags = parcel.readInt().let { ic ->
-                        MutableList (ic) { parcel.readInt() != 0 }.map { it }
+                    maintenanceFlags = parcel.readInt().let { count ->
+                        List(count) { parcel.readInt() != 0 }
                     }
                 )
             }

@@ -53,10 +53,8 @@ class CobsCodec
           return null
         }
 
-        val nextVal = nextValOrNull
-
         data[index] = 0
-        index += nextVal
+        index += nextValOrNull
 
         if (!indexValid(index, data))
         {

@@ -14,16 +14,16 @@ class Crc32
     // Track the last data that was processed
     private var lastCalculatedCrc32Value: ByteArray? = null
     fun getLastCalculatedCrc32Value(): ByteArray? { return lastCalculatedCrc32Value }
-    fun setLastCalculatedCrc32Value(calculated: ByteArray?) { lastCalculatedCrc32Value = calculated; }
+    fun setLastCalculatedCrc32Value(calculated: ByteArray?) { lastCalculatedCrc32Value = calculated }
   
     private var lastReceivedData: ByteArray? = null
     fun getLastReceivedData(): ByteArray? { return lastReceivedData }
-    fun setLastReceivedData(data: ByteArray?) { lastReceivedData = data; }
+    fun setLastReceivedData(data: ByteArray?) { lastReceivedData = data }
     
     private var lastReceivedCrc32: ByteArray? = null
     
     fun getLastReceivedCrc32(): ByteArray? = lastReceivedCrc32
-    fun setLastReceivedCrc32(crc: ByteArray?) { lastReceivedCrc32 = crc; }
+    fun setLastReceivedCrc32(crc: ByteArray?) { lastReceivedCrc32 = crc }
     
   
     ///////////////////////////////////////////////////////////////////////////

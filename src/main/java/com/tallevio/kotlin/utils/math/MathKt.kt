@@ -2,17 +2,13 @@
 
 package com.tallevio.kotlin.utils.math
 
-import android.os.Build
-
 /**
  * Little-endian, so 1 gives [01 00 00 00].
  */
 fun Int.toByteArray() : ByteArray = Math.leByteBufferAllocate(size()).putInt(this).array()
 
 // Size of an Int in bytes
-fun Int.size() : Int = when (Build.VERSION.SDK_INT) {
-    else -> Integer.SIZE / 8
-}
+fun Int.size() : Int = Int.SIZE_BYTES
 
 fun Long.toByteArray() : ByteArray = Math.leByteBufferAllocate(Long.SIZE_BYTES).putLong(this).array()
 

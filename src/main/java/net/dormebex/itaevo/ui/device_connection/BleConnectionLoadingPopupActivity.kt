@@ -3,7 +3,6 @@ package net.dormebex.itaevo.ui.device_connection
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import android.os.Parcelable
 
 import androidx.activity.viewModels
 import androidx.appcompat.widget.AppCompatButton
@@ -65,9 +64,8 @@ class BleConnectionLoadingPopupActivity : BaseActivity() {
             // Fails fast when the activity was not started through getIntent.
             throw RuntimeException("You should provide arguments!")
         }
-        val bleDevice = intent.getParcelableExtra<Parcelable>(KEY_BLE_DEVICE)!!
         // Throws ClassCastException if the extra is some other Parcelable type.
-        this.bleDevice = bleDevice as BluetoothDeviceWithManufacturerData
+        this.bleDevice = intent.getParcelableExtra<BluetoothDeviceWithManufacturerData>(KEY_BLE_DEVICE)!!
     }
 
     /**

@@ -1,12 +1,10 @@
 package net.dormebex.itaevo.ui.device_details.maintenance
 
-import android.content.Context
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.DiffUtil
 import androidx.recyclerview.widget.ListAdapter
 import androidx.recyclerview.widget.RecyclerView
@@ -44,8 +42,6 @@ class MaintenanceItemsListAdapter(private val clickListener: OnClickListener?) :
     ) :
         RecyclerView.ViewHolder(itemView) {
 
-        private val context: Context
-            get() = itemView.context
         fun bind(data: DeviceDetailsViewModel.MaintenanceWithStatus?) {
             if (data == null) return
 
@@ -60,11 +56,9 @@ class MaintenanceItemsListAdapter(private val clickListener: OnClickListener?) :
             // Both views are set on each branch so a recycled holder never keeps the visibility
             // from a previous item.
             if (data.flag){
-                val icon = ResourcesCompat.getDrawable(context.resources, R.drawable.ic_component_warning, null)
                 itemView.findViewById<ConstraintLayout>(R.id.cl_changed_alert).visibility = View.VISIBLE
                 itemView.findViewById<TextView>(R.id.tv_warning).visibility = View.VISIBLE
             } else {
-                val icon = ResourcesCompat.getDrawable(context.resources, R.drawable.ic_check_on, null)
                 itemView.findViewById<ConstraintLayout>(R.id.cl_changed_alert).visibility = View.GONE
                 itemView.findViewById<TextView>(R.id.tv_warning).visibility = View.GONE
             }
