@@ -197,17 +197,17 @@ class BleConnectionManager(private val context: Context, private val lifecycleOw
 
 
     fun setSrvAcceptingCommands(deviceConnection: DeviceConnection, srv: Byte) {
-        val comMan = wdProtManOneTime
+        val manager = wdProtManOneTime
         // Matched by peripheral name, whereas disconnectOneTimeDevice matches by MAC.
-        if (comMan != null && comMan.deviceConnection.peripheralName == deviceConnection.peripheralName)
-            comMan.setSrvAcceptingCommands(srv)
+        if (manager != null && manager.deviceConnection.peripheralName == deviceConnection.peripheralName)
+            manager.setSrvAcceptingCommands(srv)
     }
 
 
     fun removeSrvAcceptingCommands(deviceConnection: DeviceConnection, srv: Byte) {
-        val comMan = wdProtManOneTime
-        if (comMan != null && comMan.deviceConnection.peripheralName == deviceConnection.peripheralName) {
-            comMan.removeSrvAcceptingCommands(srv)
+        val manager = wdProtManOneTime
+        if (manager != null && manager.deviceConnection.peripheralName == deviceConnection.peripheralName) {
+            manager.removeSrvAcceptingCommands(srv)
         }
     }
 

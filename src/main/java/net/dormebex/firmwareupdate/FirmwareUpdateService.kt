@@ -35,7 +35,7 @@ class FirmwareUpdateService: BleBoundService() {
 
     data class Arguments(
         val deviceConnection: DeviceConnection,
-        val firmwareFile: List<FirmwareVersionModel>
+        val firmwareToUpdate: List<FirmwareVersionModel>
     ): Parcelable {
         override fun describeContents(): Int {
             // No file descriptors are written to the parcel.
@@ -46,8 +46,8 @@ class FirmwareUpdateService: BleBoundService() {
             out.writeParcelable(deviceConnection, flags)
             // The count goes before the items so createFromParcel knows how many models to read
             // back.
-            out.writeInt(firmwareFile.size)
-            firmwareFile.forEach {
+            out.writeInt(firmwareToUpdate.size)
+            firmwareToUpdate.forEach {
                 out.writeParcelable(it, flags)
             }
         }
@@ -64,7 +64,7 @@ class FirmwareUpdateService: BleBoundService() {
                 }
                 return Arguments(
                     deviceConnection = deviceConnection,
-                    firmwareFile = firmwareList
+                    firmwareToUpdate = firmwareList
                 )
             }
 
@@ -117,7 +117,7 @@ class FirmwareUpdateService: BleBoundService() {
             bindToBleService()
             // Each firmware is attempted in turn. A failure inside doFirmwareUpdate only returns
             // from that call, so Completed below is emitted whether or not any update succeeded.
-            startWorking(arguments.deviceConnection, arguments.firmwareFile)
+            startWorking(arguments.deviceConnection, arguments.firmwareToUpdate)
             // This removes the bootloader service registered in doFirmwareUpdate. It runs once,
             // after all firmware entries, not per entry.
             BleCommunicationManager.getInstance().removeSrvAcceptingCommands(arguments.deviceConnection, Message.Srv.SrvIdBootloader.srv)
@@ -349,14 +349,14 @@ class FirmwareUpdateService: BleBoundService() {
         firmwareFile: FirmwareFile,
         nodeId: Byte,
         hardwareId: Byte,
-        uploadGetDataData: UploadGetData
+        uploadGetData: UploadGetData
     ): BleCommunicationManager.SendCommandResult.ResponseAvailable? {
         // The end index is clamped to the file size, so the final chunk may be shorter than
         // maxLength. Example: a 1000-byte file with offset 960 and maxLength 64 sends bytes 960 to
         // 999, which is 40 bytes. The start is clamped to the last index.
         val firmwareDataChunk = firmwareFile.firmware.copyOfRange(
-            (uploadGetDataData.offset).toInt().coerceAtMost(firmwareFile.firmware.size - 1),
-            (uploadGetDataData.offset + uploadGetDataData.maxLength).toInt().coerceAtMost(firmwareFile.firmware.size)
+            uploadGetData.offset.toInt().coerceAtMost(firmwareFile.firmware.size - 1),
+            (uploadGetData.offset + uploadGetData.maxLength).toInt().coerceAtMost(firmwareFile.firmware.size)
         )
         return BleCommunicationManager.getInstance().sendCommandSuspendWithResponse(
             deviceConnection = deviceConnection,

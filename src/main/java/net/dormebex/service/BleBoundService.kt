@@ -28,7 +28,7 @@ open class BleBoundService : LifecycleService() {
             bleServiceBound = true
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName) {
             // The binding stays registered until unbindFromBleService
         }
     }

@@ -72,9 +72,9 @@ class Protocol {
 
     companion object {
         fun encode(data: ByteArray, dst: Byte, srv: Byte, opc: Byte): Message {
-            val packet = Message()
-            packet.encode(data, dst, srv, opc)
-            return packet
+            val message = Message()
+            message.encode(data, dst, srv, opc)
+            return message
         }
     }
 }

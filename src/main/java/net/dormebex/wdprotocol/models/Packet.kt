@@ -106,9 +106,9 @@ class Packet {
          * With 45 bytes, chunk 2 covers indices 40 until 45, so the last chunk may be shorter than
          * 20.
          */
-        private fun extractChunkPayload(payload: ByteArray, packetNumber: Int): ByteArray {
-            val startIndex = packetNumber * Chunk.CHUNK_MAX_LENGHT
-            val endIndex = min((packetNumber + 1) * Chunk.CHUNK_MAX_LENGHT, payload.size)
+        private fun extractChunkPayload(payload: ByteArray, chunkNumber: Int): ByteArray {
+            val startIndex = chunkNumber * Chunk.CHUNK_MAX_LENGHT
+            val endIndex = min((chunkNumber + 1) * Chunk.CHUNK_MAX_LENGHT, payload.size)
 
             if (startIndex >= payload.size) {
                 throw RuntimeException("Invalid start index")
@@ -161,8 +161,8 @@ class Packet {
         this.opc = opc
     }
 
-    private fun persistEncodedData(rawData: Array<Chunk>) {
-        this.chunks = rawData
+    private fun persistEncodedData(chunks: Array<Chunk>) {
+        this.chunks = chunks
     }
 
     fun encode(

@@ -71,7 +71,7 @@ class DeviceSettingsFragment : BaseDeviceDetailsFragment() {
         }
 
         viewModel.confDataLiveData.observe(viewLifecycleOwner) {
-            if (it != null) context?.let { it1 -> setLimitMenus(it, it1) }
+            if (it != null) context?.let { context -> setLimitMenus(it, context) }
         }
     }
 
@@ -81,8 +81,8 @@ class DeviceSettingsFragment : BaseDeviceDetailsFragment() {
         val context = context ?: return
 
         //Mode information
-        val modeEt = requireView().findViewById<TextView>(R.id.tv_mode_status)
-        modeEt.text = getString(R.string.general_mode_placeholder, powerBoard.sysMode.getDescription(context))
+        val modeTv = requireView().findViewById<TextView>(R.id.tv_mode_status)
+        modeTv.text = getString(R.string.general_mode_placeholder, powerBoard.sysMode.getDescription(context))
 
         //Traction level
         val tractionLevelValueTv = requireView().findViewById<TextView>(R.id.tv_traction_value)
@@ -95,8 +95,8 @@ class DeviceSettingsFragment : BaseDeviceDetailsFragment() {
         weldingLevelValueTv.text = (powerBoard.weldingLvl + 1).toString()
 
         //System id
-        val systemIdEt = requireView().findViewById<TextView>(R.id.tv_system_id)
-        systemIdEt.text = getString(R.string.general_sysid_placeholder, powerBoard.systemId)
+        val systemIdTv = requireView().findViewById<TextView>(R.id.tv_system_id)
+        systemIdTv.text = getString(R.string.general_sysid_placeholder, powerBoard.systemId)
 
         //Battery level
         val batteryImageIv = requireView().findViewById<ImageView>(R.id.img_battery_status)

@@ -268,7 +268,7 @@ class DeviceUpdatesFragment : BaseDeviceDetailsFragment() {
         }
     }
 
-    private fun showUpdateInProgressUi(checkUpdateStatus: FirmwareUpdateStatus.UpdateInProgress) {
+    private fun showUpdateInProgressUi(firmwareUpdateStatus: FirmwareUpdateStatus.UpdateInProgress) {
         view?.findViewById<LinearLayout>(R.id.ll_firmware_to_update)?.visibility = View.GONE
         view?.findViewById<LinearLayout>(R.id.ll_firmware_updated)?.visibility = View.GONE
         view?.findViewById<ConstraintLayout>(R.id.ll_firmware_updating)?.visibility = View.VISIBLE

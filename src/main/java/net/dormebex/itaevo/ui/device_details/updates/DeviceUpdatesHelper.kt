@@ -153,18 +153,18 @@ class DeviceUpdatesHelper(
     }
 
     private var fwUpdateBinder: FirmwareUpdateService.FirmwareUpdateBinder? = null
-    private var pendingFirmwareFileToUpdate: List<FirmwareVersionModel>? = null
+    private var pendingFirmwareToUpdate: List<FirmwareVersionModel>? = null
     private var fwUpdateServiceBindRegistered = false
 
     private val fwUpdateServiceConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             fwUpdateBinder = service as FirmwareUpdateService.FirmwareUpdateBinder
             onFwUpdateServiceBound(
-                fwUpdateBinder as FirmwareUpdateService.FirmwareUpdateBinder, pendingFirmwareFileToUpdate
+                fwUpdateBinder as FirmwareUpdateService.FirmwareUpdateBinder, pendingFirmwareToUpdate
             )
         }
 
-        override fun onServiceDisconnected(arg0: ComponentName) {
+        override fun onServiceDisconnected(name: ComponentName) {
             onFwUpdateServiceUnbound()
             fwUpdateBinder = null
         }
@@ -429,19 +429,19 @@ class DeviceUpdatesHelper(
             FirmwareUpdateStatus.UpdateInProgress
 
         // download/update firmware on remote device
-        bindToServiceAndUpdate(firmwareFile = firmwareToUpdate)
+        bindToServiceAndUpdate(firmwareToUpdate = firmwareToUpdate)
     }
 
-    private fun bindToServiceAndUpdate(firmwareFile: List<FirmwareVersionModel>?) {
+    private fun bindToServiceAndUpdate(firmwareToUpdate: List<FirmwareVersionModel>?) {
         if (!fwUpdateServiceBound) {
             // The pending list is read in onServiceConnected, so it must be stored before
             // bindService can trigger that callback.
-            synchronized(this) { pendingFirmwareFileToUpdate = firmwareFile }
+            synchronized(this) { pendingFirmwareToUpdate = firmwareToUpdate }
             bindToService()
         } else {
             // If the service is already bound, no callback will arrive, so the update is started
             // directly on the existing binder.
-            fwUpdateBinder?.let { onFwUpdateServiceBound(it, firmwareFile) }
+            fwUpdateBinder?.let { onFwUpdateServiceBound(it, firmwareToUpdate) }
         }
     }
 
@@ -462,7 +462,7 @@ class DeviceUpdatesHelper(
 
     private fun onFwUpdateServiceBound(
         binder: FirmwareUpdateService.FirmwareUpdateBinder,
-        firmwareFile: List<FirmwareVersionModel>?
+        firmwareToUpdate: List<FirmwareVersionModel>?
     ) {
         // The status source is switched before startUpdate, so the progress flow is already
         // following the service's statusFlow when the first update status is emitted.
@@ -472,13 +472,13 @@ class DeviceUpdatesHelper(
         synchronized(this) {
             // A non-null list starts the service's update. Null means the bind happened without
             // files to flash.
-            firmwareFile?.let {
+            firmwareToUpdate?.let {
                 Timber.d("Starting firmware update")
                 binder.service
                     .startUpdate(
                         FirmwareUpdateService.Arguments(
                             deviceConnection = deviceConnection,
-                            firmwareFile = firmwareFile
+                            firmwareToUpdate = firmwareToUpdate
                         )
                     )
             } ?: run {
