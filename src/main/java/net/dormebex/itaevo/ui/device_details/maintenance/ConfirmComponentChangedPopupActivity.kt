@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContract
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatButton
-import kotlinx.android.parcel.Parcelize
+import kotlinx.parcelize.Parcelize
 import kotlinx.parcelize.parcelableCreator
 import net.dormebex.itaevo.R
 import net.dormebex.itaevo.ui.device_details.DeviceDetailsViewModel.MaintenanceWithStatus
