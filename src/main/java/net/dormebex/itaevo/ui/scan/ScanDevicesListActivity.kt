@@ -87,7 +87,7 @@ class ScanDevicesListActivity : AppCompatActivity(), ScanDevicesListAdapter.OnCl
                 if (bleAndLoc.koCause != null) {
                     findViewById<MaterialCardView>(R.id.card_missingpermission).visibility = View.VISIBLE
                     findViewById<MaterialCardView>(R.id.card_missingpermission).setOnClickListener {
-                        takeActionOnBtAndLocationProblems(bleAndLoc.koCause!!)
+                        takeActionOnBtAndLocationProblems(bleAndLoc.koCause)
                     }
                 }
             } else {

@@ -160,7 +160,7 @@ class DeviceUpdatesHelper(
         override fun onServiceConnected(className: ComponentName, service: IBinder) {
             fwUpdateBinder = service as FirmwareUpdateService.FirmwareUpdateBinder
             onFwUpdateServiceBound(
-                fwUpdateBinder as FirmwareUpdateService.FirmwareUpdateBinder, pendingFirmwareToUpdate
+                service, pendingFirmwareToUpdate
             )
         }
 
