@@ -16,8 +16,8 @@ class ItaEvoApplication: Application() {
     override fun onCreate() {
         super.onCreate()
 
-        CrashReporting.init(false)
-        Logs.initialize(this, false)
+        CrashReporting.init(BuildConfig.DEBUG)
+        Logs.initialize(this, BuildConfig.DEBUG)
         Data.init(this)
         BleCommunicationManager.init(this)
     }
